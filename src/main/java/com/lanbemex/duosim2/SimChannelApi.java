@@ -11,6 +11,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 /**
  * Wraps a SimChannelManager. No APDU is sent through sendAPDU or sendAPDUOnly unless the last
  * connection attempt succeeded (supported).
@@ -160,7 +162,7 @@ public class SimChannelApi {
      * holds the in-use flag, bytes 1–8 the IMSI, byte 9 a length, byte 10 a type, and the number
      * follows. Returns null on null input, bad status or a short payload.
      */
-    private KingInfo parseKingInfo(byte[] response) {
+    public static KingInfo parseKingInfo(byte[] response) {
         KingInfo ret = null;
         byte[] kingInfoBuffer;
         if (response == null) {
@@ -399,11 +401,21 @@ public class SimChannelApi {
     }
 
     public void getKingInfo(final KingInfoResponse itf) {
-        byte[] apdu = new byte[]{(byte) 145, (byte) 176, (byte) 18, (byte) 3, (byte) 21};
-        simDispatcher.sendApduAsync(apdu, new ApduCallback() {
+        final byte[] apdu = new byte[]{(byte) 145, (byte) 176, (byte) 18, (byte) 3, (byte) 21};
+        // The ICCID (91 B0 00 01 0A) is read first, so parseKingInfo finds it in SimLogger.iccId.
+        simDispatcher.sendApduAsync(new byte[]{(byte) 145, (byte) 176, 0, 1, 10}, new ApduCallback() {
             @Override
-            public void onResponse(byte[] response) {
-                itf.kingInfoResponse(parseKingInfo(response));
+            public void onResponse(byte[] iccid) {
+                if (SimLogger.isStatusOk(iccid)) {
+                    byte[] data = Arrays.copyOf(iccid, iccid.length - 2);
+                    SimLogger.iccId = SimLogger.decodeNumber(SimLogger.toHex(SimLogger.swapBcdNibbles(data)));
+                }
+                simDispatcher.sendApduAsync(apdu, new ApduCallback() {
+                    @Override
+                    public void onResponse(byte[] response) {
+                        itf.kingInfoResponse(parseKingInfo(response));
+                    }
+                });
             }
         });
     }
@@ -473,7 +485,7 @@ public class SimChannelApi {
         return supported;
     }
 
-    public SimStatus proCardInfoResponse(byte[] response) {
+    public static SimStatus proCardInfoResponse(byte[] response) {
         SimStatus ret = null;
         byte[] cardInfoBuffer;
         if (response == null) {

@@ -86,7 +86,7 @@ public class SimChannelManager {
             switch (msg.what) {
                 case 10:
                     if (resultCallback != null) {
-                        resultCallback.onResult((byte[]) msg.obj);
+                        resultCallback.onResponse((byte[]) msg.obj);
                     }
                     break;
                 case 20:
@@ -208,7 +208,7 @@ public class SimChannelManager {
                 advanceStep();
                 return;
             }
-            basicChannel = new SmartcardManager(context, aid, new SmartcardManager.Callback() {
+            basicChannel = new SmartcardManager(context, aid, new SmartcardManager.ResultCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -416,7 +416,7 @@ public class SimChannelManager {
     public void sendApduAsync(byte[] apdu, ApduCallback cb) {
         if (currentType == 0 || currentType == 1) {
             byte[] result = transmitApdu(apdu);
-            cb.onResult(result);
+            cb.onResponse(result);
         } else {
             resultCallback = cb;
             (new SendThread(handler, apdu)).start();

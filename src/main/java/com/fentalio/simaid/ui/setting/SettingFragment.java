@@ -151,6 +151,7 @@ public class SettingFragment extends BaseFragment {
                                 // Every exit path of the check sets isClearCache back to false and
                                 // posts MainChangeEvent.
                                 checkSim();
+                                dialog.dismiss();
                             }
                         }).setNegativeButton("取消", new SweetAlertDialog.OnDialogClickListener() {
                     @Override

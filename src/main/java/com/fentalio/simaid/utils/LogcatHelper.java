@@ -1,0 +1,140 @@
+package com.fentalio.simaid.utils;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 将本应用的 logcat 日志保存到应用目录下的 log 文件夹（按日期命名）
+ */
+public class LogcatHelper {
+
+    private static LogcatHelper INSTANCE;
+
+    private String pathLogcat;
+    private final int mPId;
+    private LogDumper mLogDumper;
+
+    private LogcatHelper(Context context) {
+        mPId = android.os.Process.myPid();
+        init(context);
+    }
+
+    public static synchronized LogcatHelper getInstance(Context context) {
+        if (INSTANCE == null) {
+            INSTANCE = new LogcatHelper(context);
+        } else {
+            INSTANCE.init(context);
+        }
+        return INSTANCE;
+    }
+
+    private void init(Context context) {
+        if (context == null) {
+            return;
+        }
+        File dir = null;
+        try {
+            dir = context.getExternalFilesDir(null);
+        } catch (Exception e) {
+            // 无外部存储时使用内部目录
+        }
+        if (dir == null) {
+            dir = context.getFilesDir();
+        }
+        if (dir != null) {
+            pathLogcat = dir.getAbsolutePath() + File.separator + "log";
+        }
+    }
+
+    /**
+     * 在后台线程开始记录日志，不阻塞调用者
+     */
+    public synchronized void start() {
+        if (pathLogcat == null) {
+            return;
+        }
+        if (mLogDumper == null || !mLogDumper.isAlive()) {
+            mLogDumper = new LogDumper(String.valueOf(mPId), pathLogcat);
+            mLogDumper.start();
+        }
+    }
+
+    private static class LogDumper extends Thread {
+
+        private final String mPID;
+        private final String mDir;
+
+        LogDumper(String pid, String dir) {
+            super("LogcatHelper");
+            setDaemon(true);
+            mPID = pid;
+            mDir = dir;
+        }
+
+        @Override
+        public void run() {
+            OutputStream out = null;
+            Process logcatProc = null;
+            BufferedReader reader = null;
+            try {
+                File dir = new File(mDir);
+                if (!dir.exists()) {
+                    dir.mkdirs();
+                }
+                String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+                out = new FileOutputStream(new File(dir, "log-" + date + ".log"), true);
+                try {
+                    // 只取本进程的日志
+                    logcatProc = new ProcessBuilder("logcat", "-v", "time", "--pid=" + mPID)
+                            .redirectErrorStream(true)
+                            .start();
+                } catch (IOException e) {
+                    // 没有 logcat 命令（例如桌面 JVM），写一行说明后结束
+                    out.write((now() + " logcat not available, pid " + mPID + ": " + e.getMessage() + "\n").getBytes("UTF-8"));
+                    out.flush();
+                    return;
+                }
+                reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()), 1024);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.length() == 0) {
+                        continue;
+                    }
+                    out.write((line + "\n").getBytes("UTF-8"));
+                    out.flush();
+                }
+            } catch (Exception e) {
+                // 记录日志失败不影响应用
+            } finally {
+                if (logcatProc != null) {
+                    logcatProc.destroy();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        }
+
+        private static String now() {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.fentalio.simaid.widget;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class DialogUtils {
+
+    /**
+     * Shows the dialog unless it is already showing or its activity is finishing.
+     */
+    public static void showDialog(Dialog dialog) {
+        if (dialog == null || dialog.isShowing()) return;
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity && ((Activity) context).isFinishing()) return;
+        dialog.show();
+    }
+
+    public static void closeDialog(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+}

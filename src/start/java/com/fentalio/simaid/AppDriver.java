@@ -1,0 +1,131 @@
+package com.fentalio.simaid;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vise.xsnow.http.ViseHttp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.card.FilmCard;
+import standin.server.VendorServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric the way the system would: starts the two stand-ins on this machine, points
+ * ViseHttp's base URL at the server stand-in, builds each activity the app starts and idles the main looper
+ * while the stand-ins answer. Used by the start (AppStart) and by the tests.
+ */
+public class AppDriver {
+    public final VendorServer server;
+
+    public AppDriver(String cardData, String serverData) {
+        FilmCard.get().load(cardData != null ? cardData : "stubs/data/card.json");
+        server = VendorServer.start(0, serverData != null ? serverData : "stubs/data/server.json");
+        ViseHttp.CONFIG().baseUrl("http://127.0.0.1:" + server.getPort() + "/wx/");
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Idles the main looper, letting background threads answer, until the condition holds (10 s at most). */
+    public static boolean idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return false;
+    }
+
+    /** Idles for the given time of the app's clock (real threads get a little real time too). */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /** Builds the activity that the given one started last, as the system would; null when it started none. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            return null;
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Waits until the activity starts one of the expected class, then builds it. */
+    public static <T extends Activity> T awaitNext(Activity from, Class<T> expected) {
+        final Object[] found = new Object[1];
+        idleUntil(() -> (found[0] = next(from, expected)) != null);
+        return expected.cast(found[0]);
+    }
+
+    /** The texts a person sees in the view tree: shown TextViews (buttons included) inside the window. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The texts of the dialog shown last, or an empty list. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? visibleTexts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
+    }
+
+    /** Writes a PNG of the activity's window. */
+    public static void screenshot(Activity activity, String path) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
