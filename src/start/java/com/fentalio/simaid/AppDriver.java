@@ -11,12 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fentalio.simaid.ui.CoverActivity;
+import com.fentalio.simaid.ui.H5CallActivity;
+import com.fentalio.simaid.ui.MainActivity;
+import com.fentalio.simaid.ui.base.BaseActivity;
+import com.lanbemex.duosim2.SimLogger;
+import com.vise.xsnow.event.BusManager;
 import com.vise.xsnow.http.ViseHttp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +43,47 @@ public class AppDriver {
     public final VendorServer server;
 
     public AppDriver(String cardData, String serverData) {
+        resetStatics();
         FilmCard.get().load(cardData != null ? cardData : "stubs/data/card.json");
         server = VendorServer.start(0, serverData != null ? serverData : "stubs/data/server.json");
         ViseHttp.CONFIG().baseUrl("http://127.0.0.1:" + server.getPort() + "/wx/");
     }
 
+    /**
+     * Robolectric keeps one class loader for all tests of a run, so the app's static state (the fragments it
+     * keeps as singletons, the event bus, flags) is put back as a fresh process would have it.
+     */
+    private static void resetStatics() {
+        try {
+            for (String name : new String[]{"ui.mine.MineFragment", "ui.switcher.SwitchFragment",
+                    "ui.fentalio.FentalioFragment", "ui.setting.SettingFragment", "AppActivityManager"}) {
+                Class<?> c = Class.forName("com.fentalio.simaid." + name);
+                Field f = c.getDeclaredField(name.equals("AppActivityManager") ? "instance" : "fragment");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field subscribers = BusManager.Bus.class.getDeclaredField("subscribers");
+            subscribers.setAccessible(true);
+            ((List<?>) subscribers.get(BusManager.getBus())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        MyApplication.get().setIsSwitch(false);
+        BaseActivity.isActive = true;
+        MainActivity.isClearCache = false;
+        SimLogger.iccId = null;
+    }
+
     public void stop() {
         server.stop();
+    }
+
+    /** Starts the app from its launcher, as AppStart does, and returns the main screen after 2 s of its clock. */
+    public static MainActivity launch() {
+        H5CallActivity launcher = Robolectric.buildActivity(H5CallActivity.class).setup().get();
+        MainActivity main = awaitNext(next(launcher, CoverActivity.class), MainActivity.class);
+        idle(2000);
+        return main;
     }
 
     /** Idles the main looper, letting background threads answer, until the condition holds (10 s at most). */

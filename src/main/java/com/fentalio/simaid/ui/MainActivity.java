@@ -128,6 +128,8 @@ public class MainActivity extends BaseActivity {
                     }
                     break;
                 case 1:
+                    // ends the progress thread, which otherwise waits for 100 forever
+                    progressStatus = 100;
                     if (pdialog != null && pdialog.isShowing()) {
                         pdialog.dismiss();
                     }
@@ -633,6 +635,7 @@ public class MainActivity extends BaseActivity {
                                     // would never start. A failed download also leaves it
                                     // unstarted.
                                     if (notReadID.size() == MainActivity.appSDKData.size()) {
+                                        progressStatus = 0;
                                         handler.sendEmptyMessage(0);
                                         pdialog.show();
                                         progressThread = new Thread() {
@@ -763,6 +766,8 @@ public class MainActivity extends BaseActivity {
                                 if (notReadID.size() > 0) {
                                     handler.sendEmptyMessage(0);
                                 } else {
+                                    // lets the progress thread end and close the progress dialog
+                                    progressStatus = 100;
                                     showToast("套餐写入成功！");
                                     getComBoList();
                                 }
