@@ -154,6 +154,16 @@ public class AppDriver {
         }
     }
 
+    /** Clicks the first view under root whose text contains the given text, as a person would tap it. */
+    public static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("no view with text " + text);
+        }
+        found.get(0).performClick();
+    }
+
     /** The texts of the dialog shown last, or an empty list. */
     public static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();

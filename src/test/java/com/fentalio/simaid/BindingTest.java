@@ -105,7 +105,7 @@ public class BindingTest {
         assertNull(sp().get("SP_DUOSIMDATA", null));
 
         // not yet bound: the next start registers the cached card again, without reading it
-        FilmCard.get().load("src/test/resources/start-nocard.json");
+        FilmCard.get().load("src/test/resources/nocard.json");
         ShadowToast.reset();
         H5CallActivity launcher = Robolectric.buildActivity(H5CallActivity.class).setup().get();
         CoverActivity cover = Robolectric.buildActivity(CoverActivity.class,

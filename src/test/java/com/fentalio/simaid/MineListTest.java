@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fentalio.simaid.ui.MainActivity;
 import com.fentalio.simaid.widget.PlayPictureDialog;
@@ -26,6 +24,7 @@ import java.util.List;
 
 import standin.card.FilmCard;
 
+import static com.fentalio.simaid.AppDriver.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -124,24 +123,5 @@ public class MineListTest {
     private List<String> texts(int pos) {
         View v = row(pos);
         return v == null ? Collections.<String>emptyList() : AppDriver.visibleTexts(v);
-    }
-
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        assertTrue("no view " + text, v != null);
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 }

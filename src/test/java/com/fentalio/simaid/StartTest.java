@@ -67,7 +67,7 @@ public class StartTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("verDialog"));
 
         // second start: the card is gone, but the cached data opens MainActivity without reading it
-        FilmCard.get().load(RES + "start-nocard.json");
+        FilmCard.get().load(RES + "nocard.json");
         ShadowToast.reset();
         assertEquals(0, start().getIntExtra("status", -1));
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -76,7 +76,7 @@ public class StartTest {
 
     @Test
     public void noUsableCardToastsAndStillOpensMain() {
-        FilmCard.get().load(RES + "start-nocard.json");
+        FilmCard.get().load(RES + "nocard.json");
         MainActivity main = AppDriver.launch();
         assertNotNull(main);
         assertEquals("Can't support.....", ShadowToast.getTextOfLatestToast());
@@ -86,7 +86,7 @@ public class StartTest {
 
     @Test
     public void cachedStartNeedsMasterIdMsisdnAndImsi() {
-        FilmCard.get().load(RES + "start-nocard.json");
+        FilmCard.get().load(RES + "nocard.json");
         String[] keys = {"SP_MASTERID", "SP_MSISDN", "SP_IMSI"};
         for (String missing : keys) {
             for (String key : keys) {

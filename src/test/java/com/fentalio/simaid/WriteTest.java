@@ -2,8 +2,6 @@ package com.fentalio.simaid;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fentalio.simaid.ui.MainActivity;
 import com.lanbemex.duosim2.SimLogger;
@@ -24,6 +22,7 @@ import java.util.List;
 
 import standin.card.FilmCard;
 
+import static com.fentalio.simaid.AppDriver.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,24 +115,5 @@ public class WriteTest {
 
     private static void dialogClick(String text) {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        assertTrue("no view " + text, v != null);
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 }

@@ -128,7 +128,7 @@ public class DuoSim2Test {
         Boolean[] done = {null};
         api.switchSim(SimChannelApi.TOQUEEN, "", b -> done[0] = b);
         assertTrue(AppDriver.idleUntil(api::isReConnecting));
-        FilmCard.get().load("src/test/resources/card-absent.json");
+        FilmCard.get().load("src/test/resources/nocard.json");
         AppDriver.idle(45000);
         assertNull(done[0]);
         assertTrue(api.isReConnecting());
@@ -156,7 +156,7 @@ public class DuoSim2Test {
     @Test
     public void noCardReportsNotReady() {
         driver.stop();
-        driver = new AppDriver("src/test/resources/card-absent.json", null);
+        driver = new AppDriver("src/test/resources/nocard.json", null);
         connect();
         assertFalse(ready);
         assertNull(api.getCardInfo());
