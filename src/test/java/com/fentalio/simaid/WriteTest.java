@@ -68,7 +68,7 @@ public class WriteTest {
     }
 
     @Test
-    public void rowDownloadOfARepeatAsksThenWrites() {
+    public void rowDownloadOfARepeatAsksThenWritesAndIsSwitchedTo() {
         use("mine-row.json");
         main = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> texts(3).contains("下载套餐")));
@@ -77,6 +77,9 @@ public class WriteTest {
         dialogClick("确认");
         assertTrue(AppDriver.idleUntil(() -> ShadowToast.showedToast("套餐写入成功！") && texts(3).contains("启用")));
         assertTrue(card(2).contains("9454000000000103"));
+        click(row(3), "启用");
+        assertTrue(AppDriver.idleUntil(() -> ShadowToast.showedToast("切换成功！") && texts(3).contains("使用中")));
+        assertEquals(2, MyApplication.get().getCurrentUsedSlot());
     }
 
     @Test
