@@ -43,19 +43,19 @@ public class SimChannelApi {
     }
 
     public static void setOpenMobileUsed(boolean bUsed) {
-        SimChannelManager.basicEnabled = bUsed;
+        com.lanbemex.duosim2.SimChannelApi.setOpenMobileUsed(bUsed);
     }
 
     public static void setCarrierSerivceUsed(boolean bUsed) {
-        SimChannelManager.carrierEnabled = bUsed;
+        com.lanbemex.duosim2.SimChannelApi.setCarrierSerivceUsed(bUsed);
     }
 
     public static void setSmsUsed(boolean bUsed) {
-        SimChannelManager.smsEnabled = bUsed;
+        com.lanbemex.duosim2.SimChannelApi.setSmsUsed(bUsed);
     }
 
     public static void setAdnUsed(boolean bUsed) {
-        SimChannelManager.contactsEnabled = bUsed;
+        com.lanbemex.duosim2.SimChannelApi.setAdnUsed(bUsed);
     }
 
     /**
