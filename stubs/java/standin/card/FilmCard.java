@@ -1,5 +1,7 @@
-// Stand-in for the film card (thin SIM overlay card with the FILMCARD applet, see /work/spec/PROTOCOL.md):
-// one shared card whose state (slots, current slot, ids) comes from a JSON file and answers the spec's APDUs.
+// Stand-in for the film card (the thin SIM overlay card and its applet): one shared card whose state (version, ICCID,
+// master id, current slot, slot records) comes from a JSON file. It answers the APDUs that duosim2 and duosim3 send,
+// computed from that state: the 91 B0 reads, the B1 F6 position query and switches, the B0 F6 07 reset, and the
+// 91 E4 clear and 91 D6 record write that a downloaded package carries.
 package standin.card;
 
 import android.content.Context;
@@ -231,7 +233,7 @@ public final class FilmCard {
         return sw(0x9000);
     }
 
-    /** Builds the 21-byte slot record of the spec. */
+    /** Builds the 21-byte slot record that 91 B0 slot 03 15 returns: in-use flag, IMSI, MSISDN. */
     static byte[] record(Slot slot, boolean current) {
         byte[] rec = new byte[RECORD_LEN];
         Arrays.fill(rec, (byte) 0xFF);

@@ -285,6 +285,16 @@ public class VendorServer {
         return null;
     }
 
+    /** The member's other package of the same name that is enabled on the card (ts_stats 3), or null. */
+    private static Pkg enabledTwin(Member m, Pkg p) {
+        for (Pkg o : m.packages) {
+            if (o != p && "3".equals(o.ts_stats) && o.name != null && o.name.equals(p.name)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     private JsonObject getTcList(Map<String, String> q) {
         Member m = members.get(q.get("masterid"));
         if (!isBound(m)) {
@@ -292,13 +302,9 @@ public class VendorServer {
         }
         JsonArray list = new JsonArray();
         for (Pkg p : m.packages) {
-            boolean repeat = false;
-            for (Pkg o : m.packages) {
-                repeat |= o != p && "3".equals(o.ts_stats) && o.name != null && o.name.equals(p.name);
-            }
             JsonObject e = GSON.toJsonTree(p).getAsJsonObject();
             e.remove("imsi");
-            e.addProperty("isrepeat", repeat && !"3".equals(p.ts_stats) ? 1 : 0);
+            e.addProperty("isrepeat", enabledTwin(m, p) != null && !"3".equals(p.ts_stats) ? 1 : 0);
             list.add(e);
         }
         JsonObject data = new JsonObject();
@@ -313,7 +319,13 @@ public class VendorServer {
         if (p == null) {
             return result(1, "套餐不存在", null);
         }
-        if (empty(p.slot)) {
+        Pkg twin = enabledTwin(m, p);
+        if (twin != null) {
+            // the download replaces the enabled package of the same name: it takes that slot, which its clear APDU
+            // empties before the write, and the old package leaves the list
+            p.slot = twin.slot;
+            m.packages.remove(twin);
+        } else if (empty(p.slot)) {
             Set<String> used = new HashSet<>();
             for (Pkg o : m.packages) {
                 used.add(o.slot);
@@ -345,7 +357,7 @@ public class VendorServer {
         return result(0, "成功", data);
     }
 
-    /** The 21-byte slot record of the spec with byte0 = 0. */
+    /** The 21-byte slot record that the card reads back (91 B0 slot 03 15): byte0 = 0, IMSI, MSISDN. */
     static byte[] slotRecord(String imsi, String msisdn) {
         byte[] r = new byte[21];
         Arrays.fill(r, (byte) 0xFF);

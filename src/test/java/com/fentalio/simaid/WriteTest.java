@@ -75,11 +75,14 @@ public class WriteTest {
         click(row(3), "下载套餐");
         assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogTexts().contains("套餐下载后，会清除掉已启用的同款套餐，并开始写入新套餐，是否继续？")));
         dialogClick("确认");
-        assertTrue(AppDriver.idleUntil(() -> ShadowToast.showedToast("套餐写入成功！") && texts(3).contains("启用")));
-        assertTrue(card(2).contains("9454000000000103"));
-        click(row(3), "启用");
-        assertTrue(AppDriver.idleUntil(() -> ShadowToast.showedToast("切换成功！") && texts(3).contains("使用中")));
-        assertEquals(2, MyApplication.get().getCurrentUsedSlot());
+        // the enabled package of the same name (slot 1) is cleared: the new one takes its slot, the old leaves the list
+        assertTrue(AppDriver.idleUntil(() -> ShadowToast.showedToast("套餐写入成功！") && row(3) == null
+                && texts(2).contains("香港 85260000103") && texts(2).contains("启用")));
+        assertTrue(card(1).contains("9454000000000103"));
+        assertEquals("6A83", card(2));
+        click(row(2), "启用");
+        assertTrue(AppDriver.idleUntil(() -> ShadowToast.showedToast("切换成功！") && texts(2).contains("使用中")));
+        assertEquals(1, MyApplication.get().getCurrentUsedSlot());
     }
 
     @Test
