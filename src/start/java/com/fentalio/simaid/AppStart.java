@@ -14,13 +14,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import static org.junit.Assert.assertNotNull;
 
 /**
  * The start: runs the app as a launcher would (MyApplication from the manifest, H5CallActivity, then each activity
  * it starts) with the film-card and server stand-ins on this machine (their data files: the system properties
  * filmcard.data and vendorserver.data, else stubs/data/). Prints what each screen shows, writes
- * target/main-screen.png. Run it with build/start.sh.
+ * target/main-screen.png and keeps the app's log file in target/. Run it with build/start.sh.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +49,16 @@ public class AppStart {
             System.out.println("dialog: " + AppDriver.dialogTexts());
             AppDriver.screenshot(main, "target/main-screen.png");
             System.out.println("wrote target/main-screen.png");
+            // the app's log file lives in Robolectric's temporary folders, which go when the run ends: kept in target/
+            File log = new File(main.getExternalFilesDir(null), "log/log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+            AppDriver.idleUntil(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("iccid"));
+            Files.copy(log.toPath(), Paths.get("target", log.getName()), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("app log " + log + ", kept as target/" + log.getName() + "; the app's own lines:");
+            for (String line : Files.readAllLines(log.toPath())) {
+                if (line.contains("/SimAid")) {
+                    System.out.println("   " + line);
+                }
+            }
         } finally {
             driver.stop();
         }

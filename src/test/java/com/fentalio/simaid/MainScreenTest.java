@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Process;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -16,6 +15,7 @@ import com.fentalio.simaid.ui.CoverActivity;
 import com.fentalio.simaid.ui.H5CallActivity;
 import com.fentalio.simaid.ui.MainActivity;
 import com.fentalio.simaid.ui.base.BaseActivity;
+import com.fentalio.simaid.utils.LogUtils;
 import com.flyco.tablayout.CommonTabLayout;
 
 import org.junit.After;
@@ -137,11 +137,12 @@ public class MainScreenTest {
 
     @Test
     public void theAppLogIsWrittenToAFile() throws Exception {
+        launch();
+        String line = "a line of the test's own " + System.nanoTime();
+        LogUtils.e(line);
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         File log = new File(dir, "log/log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
-        assertTrue(AppDriver.idleUntil(() -> log.exists() && log.length() > 0));
-        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-        assertTrue(text, text.contains("logcat not available, pid " + Process.myPid()));
+        assertTrue(AppDriver.idleUntil(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(line)));
     }
 
     private void launch() {

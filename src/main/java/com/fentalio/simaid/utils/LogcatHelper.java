@@ -62,7 +62,11 @@ public class LogcatHelper {
         if (pathLogcat == null) {
             return;
         }
-        if (mLogDumper == null || !mLogDumper.isAlive()) {
+        if (mLogDumper == null || !mLogDumper.isAlive() || !mLogDumper.mDir.equals(pathLogcat)) {
+            // 目录已变（getInstance 换了 Context）：停掉旧的记录，写到新目录
+            if (mLogDumper != null) {
+                mLogDumper.finish();
+            }
             mLogDumper = new LogDumper(String.valueOf(mPId), pathLogcat);
             mLogDumper.start();
         }
@@ -72,6 +76,7 @@ public class LogcatHelper {
 
         private final String mPID;
         private final String mDir;
+        private volatile Process logcatProc;
 
         LogDumper(String pid, String dir) {
             super("LogcatHelper");
@@ -80,10 +85,15 @@ public class LogcatHelper {
             mDir = dir;
         }
 
+        void finish() {
+            if (logcatProc != null) {
+                logcatProc.destroy();
+            }
+        }
+
         @Override
         public void run() {
             OutputStream out = null;
-            Process logcatProc = null;
             BufferedReader reader = null;
             try {
                 File dir = new File(mDir);
@@ -92,17 +102,10 @@ public class LogcatHelper {
                 }
                 String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
                 out = new FileOutputStream(new File(dir, "log-" + date + ".log"), true);
-                try {
-                    // 只取本进程的日志
-                    logcatProc = new ProcessBuilder("logcat", "-v", "time", "--pid=" + mPID)
-                            .redirectErrorStream(true)
-                            .start();
-                } catch (IOException e) {
-                    // 没有 logcat 命令（例如桌面 JVM），写一行说明后结束
-                    out.write((now() + " logcat not available, pid " + mPID + ": " + e.getMessage() + "\n").getBytes("UTF-8"));
-                    out.flush();
-                    return;
-                }
+                // 只取本进程的日志
+                logcatProc = new ProcessBuilder("logcat", "-v", "time", "--pid=" + mPID)
+                        .redirectErrorStream(true)
+                        .start();
                 reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()), 1024);
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -131,10 +134,6 @@ public class LogcatHelper {
                     }
                 }
             }
-        }
-
-        private static String now() {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         }
     }
 }
