@@ -2,6 +2,7 @@ package com.fentalio.simaid;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,10 +23,14 @@ import com.vise.xsnow.http.ViseHttp;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -112,6 +117,12 @@ public class AppDriver {
             } catch (InterruptedException ignored) {
             }
         }
+    }
+
+    /** The app's log file of the day (LogcatHelper's), once it holds the given text; null if it does not within 10 s. */
+    public static File awaitLog(Context context, String text) {
+        File log = new File(context.getExternalFilesDir(null), "log/log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+        return idleUntil(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text)) ? log : null;
     }
 
     /** Builds the activity that the given one started last, as the system would; null when it started none. */

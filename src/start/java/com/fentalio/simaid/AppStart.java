@@ -18,8 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -50,8 +48,8 @@ public class AppStart {
             AppDriver.screenshot(main, "target/main-screen.png");
             System.out.println("wrote target/main-screen.png");
             // the app's log file lives in Robolectric's temporary folders, which go when the run ends: kept in target/
-            File log = new File(main.getExternalFilesDir(null), "log/log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
-            AppDriver.idleUntil(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("iccid"));
+            File log = AppDriver.awaitLog(main, "iccid");
+            assertNotNull("the app's log file holds no iccid line", log);
             Files.copy(log.toPath(), Paths.get("target", log.getName()), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("app log " + log + ", kept as target/" + log.getName() + "; the app's own lines:");
             for (String line : Files.readAllLines(log.toPath())) {

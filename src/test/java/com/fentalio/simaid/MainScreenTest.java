@@ -30,15 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import standin.card.FilmCard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,9 +137,7 @@ public class MainScreenTest {
         launch();
         String line = "a line of the test's own " + System.nanoTime();
         LogUtils.e(line);
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        File log = new File(dir, "log/log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
-        assertTrue(AppDriver.idleUntil(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(line)));
+        assertNotNull(AppDriver.awaitLog(RuntimeEnvironment.getApplication(), line));
     }
 
     private void launch() {
