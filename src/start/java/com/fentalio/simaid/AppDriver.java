@@ -21,6 +21,7 @@ import com.vise.xsnow.event.BusManager;
 import com.vise.xsnow.http.ViseHttp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
     public final VendorServer server;
+    private static ActivityController<? extends Activity> last;
 
     public AppDriver(String cardData, String serverData) {
         resetStatics();
@@ -131,7 +133,15 @@ public class AppDriver {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             return null;
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        last = controller;
+        return controller.get();
+    }
+
+    /** Recreates the activity built last, as a rotation does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate() {
+        return (T) last.recreate().get();
     }
 
     /** Waits until the activity starts one of the expected class, then builds it. */

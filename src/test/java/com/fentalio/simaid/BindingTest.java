@@ -131,6 +131,13 @@ public class BindingTest {
         type("verDialog", R.id.dialog_ver, "1234567");
         click("verDialog", R.id.dialog_submit);
         assertEquals("验证码错误，请重新获取！", ShadowToast.getTextOfLatestToast());
+        // the right code, but the phone was edited after it was sent
+        type("verDialog", R.id.dialog_ver, driver.server.codeFor("13900000001"));
+        type("verDialog", R.id.dialog_phone, "13900000002");
+        ShadowToast.reset();
+        click("verDialog", R.id.dialog_submit);
+        assertEquals("验证码错误，请重新获取！", ShadowToast.getTextOfLatestToast());
+        assertTrue(view("verDialog", R.id.dialog_submit).isClickable());
         assertNotNull(fm.findFragmentByTag("verDialog"));
         assertNull(fm.findFragmentByTag("pwDialog"));
         assertTrue(sp().get("SP_DUOSIMNEWUSER", false));
@@ -144,6 +151,19 @@ public class BindingTest {
         assertFalse(view("pwDialog", R.id.dialog_pw).isShown());
         click("pwDialog", R.id.dialog_submit);
         assertBound();
+    }
+
+    @Test
+    public void passwordDialogKeepsItsAccountWhenRecreated() {
+        submitCode("13900000003");
+        assertTrue(AppDriver.idleUntil(() -> fm.findFragmentByTag("pwDialog") instanceof UserPWDialog));
+        main = AppDriver.recreate();
+        fm = main.getSupportFragmentManager();
+        AppDriver.idle(300);
+        assertEquals("您输入的账户已经关联过薄膜卡，是否输入密码，替换成新的薄膜卡？", ((TextView) view("pwDialog", R.id.dialog_hint)).getText().toString());
+        type("pwDialog", R.id.dialog_pw, "654321");
+        click("pwDialog", R.id.dialog_submit);
+        assertTrue(toast("绑定成功！"));
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.view.View;
 
 import com.fentalio.simaid.ui.MainActivity;
 import com.fentalio.simaid.widget.PlayPictureDialog;
+import com.sun.net.httpserver.HttpServer;
 import com.vise.xsnow.cache.SpCache;
+import com.vise.xsnow.http.ViseHttp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -68,6 +72,44 @@ public class MineListTest {
         main = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> texts(2).contains("缓存")));
         assertEquals(Arrays.asList("缓存", "X", "购买日期：D", "建议客户出境前下载", "下载套餐"), texts(2));
+    }
+
+    @Test
+    public void aSlotThatIsNotANumberSwitchesNothing() {
+        cacheCard("1000000000000001");
+        sp().put("SP_DUOSIMDATA", "{\"num\":\"1\",\"tclist\":[{\"id\":\"9\",\"ts_stats\":\"3\",\"slot\":\"x\"}]}");
+        shadowOf((ConnectivityManager) MyApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main = AppDriver.launch();
+        assertTrue(AppDriver.idleUntil(() -> row(2) != null));
+        click(row(2), "启用");
+        assertEquals("数据异常！", ShadowToast.getTextOfLatestToast());
+        assertFalse(MyApplication.get().isSwitch());
+    }
+
+    /** A server that answers code 0 without data: no failure, and the list shows only the phone's own row. */
+    @Test
+    public void successWithoutDataShowsNoPackages() throws Exception {
+        cacheCard("1000000000000001");
+        boolean[] served = {false};
+        HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noData.createContext("/wx/", ex -> {
+            served[0] = true;
+            byte[] body = "{\"code\":0,\"msg\":\"成功\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        noData.start();
+        ViseHttp.CONFIG().baseUrl("http://127.0.0.1:" + noData.getAddress().getPort() + "/wx/");
+        try {
+            main = AppDriver.launch();
+            assertTrue(AppDriver.idleUntil(() -> served[0]));
+            AppDriver.idle(300);
+            assertFalse(ShadowToast.showedToast("获取套餐信息失败！"));
+            assertTrue(row(0) != null && row(1) == null);
+        } finally {
+            noData.stop(0);
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.fentalio.simaid;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.fentalio.simaid.ui.CoverActivity;
 import com.fentalio.simaid.ui.H5CallActivity;
@@ -98,6 +100,15 @@ public class StartTest {
             start();
             assertEquals(missing, "Can't support.....", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void cachedStartOfANewUserWithoutNetworkOpensMain() {
+        for (String key : new String[]{"SP_MASTERID", "SP_MSISDN", "SP_IMSI"}) {
+            sp().put(key, "1");
+        }
+        shadowOf((ConnectivityManager) MyApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(0, start().getIntExtra("status", -1));
     }
 
     @Test

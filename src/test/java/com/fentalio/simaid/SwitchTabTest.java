@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fentalio.simaid.ui.MainActivity;
+import com.fentalio.simaid.widget.SelectNumberFrag;
 import com.fentalio.simaid.widget.wheelview.WheelView;
 
 import org.junit.After;
@@ -101,6 +102,20 @@ public class SwitchTabTest {
         left.performClick();
         switchedTo(255);
         assertLit(left, right);
+    }
+
+    /** A rotation recreates the main screen: the open picker comes back (its buttons only close it), the tab keeps its numbers. */
+    @Test
+    public void recreatedMainKeepsThePickerAndTheNumbers() {
+        open();
+        pick();
+        main = AppDriver.recreate();
+        AppDriver.idle(2000);
+        SelectNumberFrag restored = (SelectNumberFrag) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SelectNumberFrag).findFirst().get();
+        restored.getDialog().findViewById(R.id.dialog_switch).performClick();
+        pick().findViewById(R.id.dialog_switch).performClick();
+        switchedTo(18);
     }
 
     @Test

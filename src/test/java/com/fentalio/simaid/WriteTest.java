@@ -1,5 +1,6 @@
 package com.fentalio.simaid;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import static com.fentalio.simaid.AppDriver.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 and 7: writing downloaded packages to the card, from the pending prompt and from a row. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,19 @@ public class WriteTest {
         dialogClick("确认");
         assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogTexts().contains("是否继续写入套餐?")));
         assertEquals("6A83", card(2));
+    }
+
+    /** The server goes away once both downloads are in: the failed report closes the progress and asks to continue. */
+    @Test
+    public void failedReportAsksToContinue() {
+        main = AppDriver.launch();
+        dialogClick("确认");
+        long end = System.currentTimeMillis() + 10000;
+        while (MainActivity.appSDKData.size() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        driver.server.stop();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialogTexts().contains("是否继续写入套餐?")));
     }
 
     @Test

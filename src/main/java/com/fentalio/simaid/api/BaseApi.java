@@ -5,7 +5,7 @@ package com.fentalio.simaid.api;
  */
 
 public interface BaseApi {
-    static final String Base_URL = "http://www.vendor.example/wx/";
+    static final String Base_URL = "https://www.vendor.example/wx/";
     static final String sendVerCode = "jk/reg_yzm.php?";
     static final String bindUserPhone = "jk/zs_creatuser.php?";
     static final String bindUserPW = "jk/zs_gluser.php?";

@@ -186,6 +186,7 @@ public class CoverActivity extends BaseActivity {
     private void sendMasterId(String masterid, String mobileno, String imsi, String iccid){
         if (!NetUtil.isNetworkAvailable(this)) {
             hideLoading();
+            gotoActivity();
             return;
         }
         showLoading();
@@ -206,6 +207,7 @@ public class CoverActivity extends BaseActivity {
             public void onSuccess(ApiResult<Object> result) {
                 hideLoading();
                 if (result == null) {
+                    gotoActivity();
                     return;
                 } else if (result.getStatus() == 1) {
                     MyApplication.get().getSpCache().put("SP_DUOSIMNEWUSER", false);
@@ -216,6 +218,7 @@ public class CoverActivity extends BaseActivity {
                     Intent intent = new Intent(CoverActivity.this, MainActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
+                    finish();
                 } else {
                     showToast(result.getMessage());
                     gotoActivity();

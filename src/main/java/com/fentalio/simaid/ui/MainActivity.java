@@ -323,9 +323,8 @@ public class MainActivity extends BaseActivity {
             showToast("薄膜卡信息读取失败！");
         } else {
             if (NetUtil.isNetworkAvailable(MainActivity.this)) {
-                // The cache is dropped only when online. After a failed fetch it stays empty, and
-                // a later offline call to getComBoCache then clears both fragments.
-                MyApplication.get().getSpCache().remove("SP_DUOSIMDATA");
+                // The cache is dropped only when the server answers code 0; after a failed fetch
+                // a later offline call to getComBoCache still shows the saved list.
                 showLoading();
                 ViseHttp.GET("jk/zs_gettclist.php?")
                         .tag("HTTP_TAG_2")
@@ -346,7 +345,8 @@ public class MainActivity extends BaseActivity {
                                     return;
                                 }
                                 if (dataResult.getCode() == 0) {
-                                    if (!TextUtils.isEmpty(dataResult.getData().toString())) {
+                                    MyApplication.get().getSpCache().remove("SP_DUOSIMDATA");
+                                    if (dataResult.getData() != null && !TextUtils.isEmpty(dataResult.getData().toString())) {
                                         try {
                                             Gson gson = GsonUtil.gson();
                                             // The raw JSON is kept so getComBoCache can rebuild
@@ -729,10 +729,11 @@ public class MainActivity extends BaseActivity {
      * @param ComBoData 套餐ID
      */
     public void sendComBoDataStats(String MasterId, String MsisdnNo, String IMSI, String Stats, String ComBoData) {
-        // Without a network this returns with no message. The ID stays pending and no further
-        // write is scheduled.
+        // Without a network, or when the report fails, case 1 closes the progress dialog and asks
+        // whether to continue; the ID stays pending.
         if (!NetUtil.isNetworkAvailable(MainActivity.this)) {
             hideLoading();
+            handler.sendEmptyMessage(1);
             return;
         }
 
@@ -774,6 +775,7 @@ public class MainActivity extends BaseActivity {
                             }
                         } else {
                             showToast(dataResult.getMsg());
+                            handler.sendEmptyMessage(1);
                         }
                     }
 
@@ -781,6 +783,7 @@ public class MainActivity extends BaseActivity {
                     public void onFail(int errCode, String errMsg) {
                         hideLoading();
                         showToast("套餐写入失败！");
+                        handler.sendEmptyMessage(1);
                     }
                 });
     }

@@ -35,11 +35,20 @@ public class UserPWDialog extends BaseDialogFragment implements View.OnClickList
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_fragment);
+        // a dialog the framework recreates gets its data back from the arguments
+        if (getArguments() != null) {
+            phone = getArguments().getString("phone");
+            types = getArguments().getString("types");
+        }
     }
 
     public void setData(String phone, String types){
         this.phone = phone;
         this.types = types;
+        Bundle args = new Bundle();
+        args.putString("phone", phone);
+        args.putString("types", types);
+        setArguments(args);
     }
 
     @Override
@@ -183,6 +192,7 @@ public class UserPWDialog extends BaseDialogFragment implements View.OnClickList
             });
         }else {
             MyApplication.get().getSpCache().clear();
+            dialog_submit.setClickable(true);
             ToastUtils.showToast("获取薄膜卡信息失败，请重启应用！");
         }
     }

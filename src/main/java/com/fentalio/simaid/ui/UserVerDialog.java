@@ -172,6 +172,7 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
         String iccid = MyApplication.get().getSpCache().get("SP_ICCID",null);
         if (TextUtils.isEmpty(masterid) || TextUtils.isEmpty(msisdn) || TextUtils.isEmpty(imsi)) {
             MyApplication.get().getSpCache().clear();
+            dialog_submit.setClickable(true);
             ToastUtils.showToast("获取薄膜卡信息失败，请重启应用！");
         } else {
             if (verCodeBean != null && verCodeBean.getPhone().equals(dialog_phone.getText().toString())) {
@@ -209,6 +210,7 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
                                     userPWDialog1.setData(dialog_phone.getText().toString(),"th");
                                     userPWDialog1.show(getActivity().getSupportFragmentManager(),"pwDialog");
                                 }else{
+                                    dialog_submit.setClickable(true);
                                     ToastUtils.showToast(data.getMessage());
                                 }
                             }
@@ -219,6 +221,9 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
                                 ToastUtils.showToast("绑定失败！");
                             }
                         });
+            } else {
+                dialog_submit.setClickable(true);
+                ToastUtils.showToast("验证码错误，请重新获取！");
             }
         }
     }

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The framework recreates fragments through a no-argument constructor; this one takes the listener
- * instead.
+ * The framework recreates fragments through the no-argument constructor; such a fragment has no
+ * listener, so its buttons only close it.
  */
 @SuppressLint("ValidFragment")
 public class SelectNumberFrag extends DialogFragment implements View.OnClickListener, WheelView.OnItemSelectedListener {
@@ -40,6 +40,9 @@ public class SelectNumberFrag extends DialogFragment implements View.OnClickList
     private ComBoEntity comBoEntity = new ComBoEntity();
     private int index;
 
+
+    public SelectNumberFrag() {
+    }
 
     public SelectNumberFrag(OnItemClickListener onItemCilckListener) {
         setOnItemClickListener(onItemCilckListener);

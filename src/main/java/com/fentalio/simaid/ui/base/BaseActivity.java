@@ -333,8 +333,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 callPhone(phoneNumber);
             }
         } else {//调用原来的方法
-            callPhone(phoneNumber);
-
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {

@@ -1,5 +1,6 @@
 package com.fentalio.simaid.ui.fentalio;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.fentalio.simaid.R;
@@ -21,6 +22,13 @@ public class FentalioFragment extends BaseFragment {
             }
         }
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After a recreation newInstance hands on the fragment the framework restored.
+        fragment = this;
     }
 
     @Override
@@ -47,5 +55,11 @@ public class FentalioFragment extends BaseFragment {
     @Override
     protected void processClick(View v) {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fragment = null;
     }
 }

@@ -1,6 +1,7 @@
 package com.fentalio.simaid.ui.mine;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,6 +50,13 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
             }
         }
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After a recreation newInstance hands on the fragment the framework restored.
+        fragment = this;
     }
 
     @Override
@@ -155,9 +163,15 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
                     }
                     //套餐切换
                     if (comBoEntity.getTclist().get(postion).getTs_stats().equals("3")) {
-                        // The slot text must be a decimal number, or parseInt throws here. The
-                        // adapter catches the same failure when it draws the row.
-                        int slot = Integer.parseInt(comBoEntity.getTclist().get(postion).getSlot());
+                        // A slot text that is not a decimal number shows the same toast as the
+                        // adapter gives when it draws the row, and switches nothing.
+                        int slot;
+                        try {
+                            slot = Integer.parseInt(comBoEntity.getTclist().get(postion).getSlot());
+                        } catch (NumberFormatException e) {
+                            showToast("数据异常！");
+                            return;
+                        }
                         LogUtils.e("切换===slot=" + slot);
                         slotSwitch(slot);
                     }
@@ -273,6 +287,7 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        fragment = null;
     }
 
 

@@ -2,6 +2,7 @@ package com.fentalio.simaid.ui.setting;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -60,6 +61,13 @@ public class SettingFragment extends BaseFragment {
             }
         }
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After a recreation newInstance hands on the fragment the framework restored.
+        fragment = this;
     }
 
     @Override
@@ -319,5 +327,11 @@ public class SettingFragment extends BaseFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fragment = null;
     }
 }

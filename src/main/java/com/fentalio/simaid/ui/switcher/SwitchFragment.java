@@ -3,6 +3,7 @@ package com.fentalio.simaid.ui.switcher;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -74,6 +75,13 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
             }
         }
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After a recreation newInstance hands on the fragment the framework restored.
+        fragment = this;
     }
 
     @Override
@@ -232,7 +240,13 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
                             if (comBoEntity != null && comBoEntity.getTclist() != null) {
                                 // Picker row 0 is slot 18, so row n maps to tclist entry n - 1;
                                 // for example, row 2 uses tclist index 1.
-                                int slot = Integer.parseInt(comBoEntity.getTclist().get(position - 1).getSlot());
+                                int slot;
+                                try {
+                                    slot = Integer.parseInt(comBoEntity.getTclist().get(position - 1).getSlot());
+                                } catch (NumberFormatException e) {
+                                    showToast("数据异常！");
+                                    return;
+                                }
                                 LogUtils.e("=============切换===slot=" + slot);
                                 if (MyApplication.get().getCurrentUsedSlot() != slot)
                                     slotSwitch(slot);
@@ -405,5 +419,6 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
     @Override
     public void onDestroy() {
         super.onDestroy();
+        fragment = null;
     }
 }
