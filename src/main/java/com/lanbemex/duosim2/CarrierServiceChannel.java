@@ -185,7 +185,8 @@ public class CarrierServiceChannel {
 				}
 			}
 			if(l_cMenthod != null){
-				int result = (int) l_cMenthod.invoke(telephonyManager, context.getPackageName());
+				Object value = l_cMenthod.invoke(telephonyManager, context.getPackageName());
+				int result = value instanceof Boolean ? ((Boolean) value ? 1 : 0) : (int) value;
 				SimLogger.logDebug("Carrier Privilege status=" + result);
 
 				switch(result){
@@ -229,7 +230,7 @@ public class CarrierServiceChannel {
 		byte result[] = null;
 		for(int i=0;i<SimLogger.probeApdus.length;i++){
 			SimLogger. log("CS Send Apdu="+SimLogger.toHex(SimLogger.probeApdus[i]));
-			result = stripStatusWord(this.transmitApdu(SimLogger.probeApdus[i]));
+			result = this.transmitApdu(SimLogger.probeApdus[i]);
 			if(result!=null) {
 				if(SimLogger.isStatusOk(result)){
 					return true;

@@ -255,6 +255,7 @@ public class SimChannelApi {
 
     private void unregisterReceiver() {
         context.unregisterReceiver(simStateReceiver);
+        receiverRegistered = false;
     }
 
     private void releaseDispatcher() {
@@ -283,6 +284,10 @@ public class SimChannelApi {
             public void onResult(boolean bResult, int target) {
                 SimLogger.debug("duosim supported=" + bResult);
                 connecting = false;
+                // A manager released by close() or a switch no longer reports.
+                if (simDispatcher == null) {
+                    return;
+                }
                 if (bResult) {
                     reconnectDelay = 0L;
                     supported = bResult;
@@ -356,6 +361,9 @@ public class SimChannelApi {
     }
 
     public void close() {
+        handler.removeCallbacks(reconnectTask);
+        reconnecting = false;
+        reconnectDelay = 0L;
         releaseDispatcher();
         if (receiverRegistered) {
             unregisterReceiver();
@@ -556,6 +564,13 @@ public class SimChannelApi {
                 break;
         }
         if (state == 0 || state == 1) {
+            // Without a connected channel nothing can be sent, so the switch fails at once.
+            if (!supported) {
+                if (switchCallback != null) {
+                    Message.obtain(handler, 1).sendToTarget();
+                }
+                return;
+            }
             sendAPDUOnly(sendData);
             saveSwitchState(true);
             resetSim();
@@ -597,9 +612,17 @@ public class SimChannelApi {
             default:
                 break;
         }
+        // Without a connected channel nothing can be sent, so the switch fails at once.
+        if (!supported) {
+            if (switchCallback != null) {
+                Message.obtain(handler, 1).sendToTarget();
+            }
+            return;
+        }
         if (desNo != null) {
             // Dashes and spaces are removed first. Numbers longer than a long can hold also fail
-            // the check below. On failure the exception is caught and nothing is sent.
+            // the check below. On failure the exception is caught, nothing is sent and a waiting
+            // switch callback is answered false.
             desNo = desNo.replace("-", "").replace(" ", "");
             int destLen = desNo.length();
             if (destLen > 0) {
@@ -625,7 +648,12 @@ public class SimChannelApi {
                     releaseDispatcher();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (switchCallback != null) {
+                        Message.obtain(handler, 1).sendToTarget();
+                    }
                 }
+            } else if (switchCallback != null) {
+                Message.obtain(handler, 1).sendToTarget();
             }
         }
     }

@@ -346,7 +346,7 @@ public class SimChannelManager {
         advanceStep();
     }
     private void startSimData() {
-        if (contactsEnabled) {
+        if (simDataEnabled) {
             if ((requestedType > -1) && (requestedType != 3)) {
                 advanceStep();
                 return;

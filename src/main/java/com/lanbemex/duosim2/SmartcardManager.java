@@ -268,9 +268,11 @@ public class SmartcardManager implements SEService.CallBack {
 								msg = Message.obtain(handler, MSG_OPEN_SUCCESS, holder);
 								// find the channel, break
 								break;
-							}else if( holder.channel.isClosed() ) {
+							}else if( holder.channel == null || holder.channel.isClosed() ) {
 								SimLogger.log( rdrName+ " logic channel closed!!");
 								holder.channel = null;
+								holder.session.close();
+								holder.session = null;
 							}							
 						}
 					} catch (Exception e) {
@@ -278,6 +280,10 @@ public class SmartcardManager implements SEService.CallBack {
 						if (holder.channel != null) {
 							holder.channel.close();
 							holder.channel = null;
+						}
+						if (holder.session != null) {
+							holder.session.close();
+							holder.session = null;
 						}
 						SimLogger.logStackTrace(e.getStackTrace());
 					}

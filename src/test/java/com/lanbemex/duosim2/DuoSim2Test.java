@@ -1,13 +1,28 @@
 package com.lanbemex.duosim2;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.telephony.IccOpenLogicalChannelResponse;
+import android.telephony.TelephonyManager;
+
 import com.fentalio.simaid.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuoSim2Test {
@@ -36,6 +52,8 @@ public class DuoSim2Test {
     @After
     public void tearDown() {
         driver.stop();
+        SimChannelManager.basicEnabled = SimChannelManager.carrierEnabled = SimChannelManager.smsEnabled = true;
+        SimChannelManager.contactsEnabled = SimChannelManager.simDataEnabled = true;
     }
 
     /** Connects as the app does and waits for SimReady; records what goes out through sendAPDUOnly. */
@@ -103,6 +121,35 @@ public class DuoSim2Test {
     }
 
     @Test
+    public void reconnectsAfterCloseTwiceAndCheckAgain() {
+        connect();
+        api.close();
+        api.close();
+        api.checkDuoSim();
+        awaitReady();
+        Boolean[] done = {null};
+        api.switchSim(SimChannelApi.TOKING, null, b -> done[0] = b);
+        assertTrue(AppDriver.idleUntil(() -> done[0] != null));
+        assertTrue(done[0]);
+    }
+
+    @Test
+    public void closeStopsPendingRetriesAndConnects() {
+        connect();
+        ready = null;
+        api.doReConnect();
+        api.close();
+        AppDriver.idle(5000);
+        assertNull(ready);
+        assertFalse(api.isReConnecting());
+        api = new SimChannelApi(RuntimeEnvironment.getApplication(), b -> ready = b);
+        api.close();
+        AppDriver.idle(5000);
+        assertNull(ready);
+        assertFalse(api.isSupported());
+    }
+
+    @Test
     public void switchesAndReconnectsAfterTheSimReloads() {
         connect();
         api.switchSim(2);
@@ -139,6 +186,20 @@ public class DuoSim2Test {
     }
 
     @Test
+    public void switchWithoutAChannelFails() {
+        connect();
+        api.close();
+        api.switchSim(SimChannelApi.TOQUEEN);
+        Boolean[] done = {null, null};
+        api.switchSim(SimChannelApi.TOKING, null, b -> done[0] = b);
+        assertTrue(AppDriver.idleUntil(() -> done[0] != null));
+        api.switchSim(SimChannelApi.TOKING, "12345", b -> done[1] = b);
+        assertTrue(AppDriver.idleUntil(() -> done[1] != null));
+        assertFalse(done[0] || done[1]);
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
     public void packsTheCallForwardNumber() {
         connect();
         api.switchSimWithCFNumber(SimChannelApi.TOKING, "123-4 5");
@@ -154,6 +215,19 @@ public class DuoSim2Test {
     }
 
     @Test
+    public void badCallForwardNumberAnswersTheSwitch() {
+        connect();
+        Boolean[] done = {null, null};
+        api.switchSim(SimChannelApi.TOQUEEN, "12a45", b -> done[0] = b);
+        assertTrue(AppDriver.idleUntil(() -> done[0] != null));
+        api.switchSim(SimChannelApi.TOQUEEN, " - ", b -> done[1] = b);
+        assertTrue(AppDriver.idleUntil(() -> done[1] != null));
+        assertFalse(done[0] || done[1]);
+        assertTrue(sent.isEmpty());
+        assertEquals(SimChannelApi.QUEENSIM, api.getSimPosition());
+    }
+
+    @Test
     public void noCardReportsNotReady() {
         driver.stop();
         driver = new AppDriver("src/test/resources/nocard.json", null);
@@ -162,6 +236,37 @@ public class DuoSim2Test {
         assertNull(api.getCardInfo());
         assertNull(api.getSlotInfo(1));
         assertEquals(SimChannelApi.UNKNOWSIM, api.getSimPosition());
+    }
+
+    @Test
+    @Config(shadows = CarrierTelephony.class)
+    public void opensTheCarrierChannel() {
+        connect();
+        assertTrue(ready);
+        assertEquals(SimChannelManager.TYPE_EXTRA, api.getOtiType());
+        assertEquals(SimChannelApi.QUEENSIM, api.getSimPosition());
+    }
+
+    @Test
+    public void simDataChannelFollowsItsOwnFlag() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "telephony";
+        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        info.name = SimInfo.class.getName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
+        Robolectric.buildContentProvider(SimInfo.class).create(info);
+        SimChannelManager.basicEnabled = SimChannelManager.carrierEnabled = SimChannelManager.smsEnabled = false;
+        SimChannelManager.simDataEnabled = false;
+        connect();
+        assertFalse(ready);
+        SimChannelManager.simDataEnabled = true;
+        SimChannelManager.contactsEnabled = false;
+        api.checkDuoSim();
+        awaitReady();
+        assertTrue(ready);
+        assertEquals(3, api.getOtiType());
     }
 
     @Test
@@ -194,5 +299,66 @@ public class DuoSim2Test {
         CardVersionInfo tooShort = new CardVersionInfo("FILMCARD-DUO".getBytes());
         assertNull(tooShort.getCardIdentify());
         assertNull(tooShort.getVerString());
+    }
+
+    /** The phone's telephony service with carrier privileges, passing APDUs to the film card. */
+    @Implements(TelephonyManager.class)
+    public static class CarrierTelephony extends ShadowTelephonyManager {
+        @Implementation
+        protected boolean hasCarrierPrivileges() {
+            return true;
+        }
+
+        @Implementation
+        protected IccOpenLogicalChannelResponse iccOpenLogicalChannel(String aid) {
+            return new IccOpenLogicalChannelResponse(1, IccOpenLogicalChannelResponse.STATUS_NO_ERROR, null);
+        }
+
+        @Implementation
+        protected String iccTransmitApduLogicalChannel(int channel, int cla, int ins, int p1, int p2, int p3, String data) {
+            String apdu = String.format("%02X%02X%02X%02X%02X", cla, ins, p1, p2, p3) + (data == null ? "" : data);
+            return SimLogger.toHex(FilmCard.get().process(SimLogger.hexToBytes(apdu)));
+        }
+    }
+
+    /** The telephony provider's SIM data row, where the film card applet answers the APDU put in its name. */
+    public static class SimInfo extends ContentProvider {
+        private String name = "SIM1";
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name"});
+            cursor.addRow(new Object[]{1, name});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            name = values.getAsString("display_name");
+            if (name != null && name.startsWith("DUOSIM>")) {
+                name = "DUOSIM<" + SimLogger.toHex(FilmCard.get().process(SimLogger.hexToBytes(name.substring(7))));
+            }
+            return 1;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 }
