@@ -566,9 +566,7 @@ public class SimChannelApi {
         if (state == 0 || state == 1) {
             // Without a connected channel nothing can be sent, so the switch fails at once.
             if (!supported) {
-                if (switchCallback != null) {
-                    Message.obtain(handler, 1).sendToTarget();
-                }
+                failSwitch();
                 return;
             }
             sendAPDUOnly(sendData);
@@ -614,9 +612,7 @@ public class SimChannelApi {
         }
         // Without a connected channel nothing can be sent, so the switch fails at once.
         if (!supported) {
-            if (switchCallback != null) {
-                Message.obtain(handler, 1).sendToTarget();
-            }
+            failSwitch();
             return;
         }
         if (desNo != null) {
@@ -648,13 +644,18 @@ public class SimChannelApi {
                     releaseDispatcher();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (switchCallback != null) {
-                        Message.obtain(handler, 1).sendToTarget();
-                    }
+                    failSwitch();
                 }
-            } else if (switchCallback != null) {
-                Message.obtain(handler, 1).sendToTarget();
+            } else {
+                failSwitch();
             }
+        }
+    }
+
+    /** Answers a waiting switch callback with false; simReady listeners are not told. */
+    private void failSwitch() {
+        if (switchCallback != null) {
+            Message.obtain(handler, 1).sendToTarget();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,18 @@ public class AppDriver {
         MainActivity main = awaitNext(next(launcher, CoverActivity.class), MainActivity.class);
         idle(2000);
         return main;
+    }
+
+    /** Starts the app from its launcher to CoverActivity and returns the intent it opens the next screen with; null if none within 10 s. */
+    public static Intent startCover() {
+        CoverActivity cover = next(Robolectric.buildActivity(H5CallActivity.class).setup().get(), CoverActivity.class);
+        idleUntil(() -> shadowOf(cover).peekNextStartedActivity() != null);
+        return shadowOf(cover).getNextStartedActivity();
+    }
+
+    /** Takes the phone off the network, as ConnectivityManager reports it. */
+    public static void offline() {
+        shadowOf((ConnectivityManager) MyApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Idles the main looper, letting background threads answer, until the condition holds (10 s at most). */

@@ -5,8 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fentalio.simaid.ui.CoverActivity;
-import com.fentalio.simaid.ui.H5CallActivity;
 import com.fentalio.simaid.ui.MainActivity;
 import com.fentalio.simaid.ui.UserPWDialog;
 import com.fentalio.simaid.ui.UserVerDialog;
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +24,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The default card is unknown to start-server.json: 13900000001 has no account, 13900000002 an account with no
  * card, 13900000003 an account with another card (password 654321). */
@@ -107,11 +103,8 @@ public class BindingTest {
         // not yet bound: the next start registers the cached card again, without reading it
         FilmCard.get().load("src/test/resources/nocard.json");
         ShadowToast.reset();
-        H5CallActivity launcher = Robolectric.buildActivity(H5CallActivity.class).setup().get();
-        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        assertTrue(AppDriver.idleUntil(() -> shadowOf(cover).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(cover).getNextStartedActivity();
+        Intent intent = AppDriver.startCover();
+        assertNotNull(intent);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("status", 0));
         assertNull(ShadowToast.getTextOfLatestToast());

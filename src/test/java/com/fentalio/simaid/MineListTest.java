@@ -1,7 +1,5 @@
 package com.fentalio.simaid;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -32,7 +30,6 @@ import static com.fentalio.simaid.AppDriver.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 and 8: the package list of MineFragment and switching from its rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +65,7 @@ public class MineListTest {
     public void offlineShowsTheCachedList() {
         cacheCard("1000000000000001");
         sp().put("SP_DUOSIMDATA", "{\"num\":\"1\",\"tclist\":[{\"id\":\"9\",\"ts_stats\":\"0\",\"name\":\"缓存\",\"quyuname\":\"X\",\"addtime\":\"D\"}]}");
-        shadowOf((ConnectivityManager) MyApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppDriver.offline();
         main = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> texts(2).contains("缓存")));
         assertEquals(Arrays.asList("缓存", "X", "购买日期：D", "建议客户出境前下载", "下载套餐"), texts(2));
@@ -78,7 +75,7 @@ public class MineListTest {
     public void aSlotThatIsNotANumberSwitchesNothing() {
         cacheCard("1000000000000001");
         sp().put("SP_DUOSIMDATA", "{\"num\":\"1\",\"tclist\":[{\"id\":\"9\",\"ts_stats\":\"3\",\"slot\":\"x\"}]}");
-        shadowOf((ConnectivityManager) MyApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppDriver.offline();
         main = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> row(2) != null));
         click(row(2), "启用");

@@ -1,11 +1,7 @@
 package com.fentalio.simaid;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
-import com.fentalio.simaid.ui.CoverActivity;
-import com.fentalio.simaid.ui.H5CallActivity;
 import com.fentalio.simaid.ui.MainActivity;
 import com.vise.xsnow.cache.SpCache;
 
@@ -13,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +19,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,11 +41,8 @@ public class StartTest {
 
     /** Starts the app from its launcher and returns the intent CoverActivity opens MainActivity with. */
     private static Intent start() {
-        H5CallActivity launcher = Robolectric.buildActivity(H5CallActivity.class).setup().get();
-        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        assertTrue(AppDriver.idleUntil(() -> shadowOf(cover).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(cover).getNextStartedActivity();
+        Intent intent = AppDriver.startCover();
+        assertNotNull(intent);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -107,7 +98,7 @@ public class StartTest {
         for (String key : new String[]{"SP_MASTERID", "SP_MSISDN", "SP_IMSI"}) {
             sp().put(key, "1");
         }
-        shadowOf((ConnectivityManager) MyApplication.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppDriver.offline();
         assertEquals(0, start().getIntExtra("status", -1));
     }
 
