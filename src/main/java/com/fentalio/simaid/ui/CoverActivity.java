@@ -19,7 +19,6 @@ import com.lanbemex.duosim3.SlotInfo;
 import com.vise.utils.handler.HandlerUtil;
 import com.vise.xsnow.http.ViseHttp;
 import com.vise.xsnow.http.callback.ACallback;
-import com.vise.xsnow.http.request.GetRequest;
 
 public class CoverActivity extends BaseActivity {
 
@@ -31,7 +30,7 @@ public class CoverActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -85,8 +84,8 @@ public class CoverActivity extends BaseActivity {
         api2 = new com.lanbemex.duosim2.SimChannelApi(this);
         api2.setOnSimReady(new com.lanbemex.duosim2.SimChannelApi.SimReady() {
             @Override
-            public void simReady(boolean b) {
-                if(b){
+            public void simReady(boolean ready) {
+                if(ready){
                     api2.getKingInfo(new com.lanbemex.duosim2.SimChannelApi.KingInfoResponse() {
                         @Override
                         public void kingInfoResponse(KingInfo kingInfo) {
@@ -122,9 +121,9 @@ public class CoverActivity extends BaseActivity {
         showLoading();
         api = MyApplication.get().getSCSupportedApi(new SimChannelApi.SCSupported() {
             @Override
-            public void isSupported(boolean b) {
+            public void isSupported(boolean isOK) {
                 hideLoading();
-                if(b){
+                if(isOK){
                     LogUtils.e("Supported Smart Card API");
                     MyApplication.get().setSimChannelOK(true);
                     showDuoSimInfo();
@@ -160,8 +159,7 @@ public class CoverActivity extends BaseActivity {
                     imsi = slotInfo.getIMSI();
                     // no MSISDN on the slot: use the reversed IMSI instead
                     if(TextUtils.isEmpty(mobileno) && !TextUtils.isEmpty(imsi)){
-                        StringBuffer stringBuffer = new StringBuffer(imsi);
-                        mobileno = stringBuffer.reverse().toString();
+                        mobileno = new StringBuffer(imsi).reverse().toString();
                     }
                     MyApplication.get().getSpCache().put("SP_MASTERID", masterid);
                     MyApplication.get().getSpCache().put("SP_MSISDN", mobileno);
@@ -190,48 +188,47 @@ public class CoverActivity extends BaseActivity {
             return;
         }
         showLoading();
-        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ViseHttp
-                .GET("jk/zs_masterid.php?")
+        ViseHttp.GET("jk/zs_masterid.php?")
                 .tag("HTTP_TAG_1")
                 .addParam("masterid", masterid)
                 .addParam("mobileno", mobileno)
                 .addParam("imsi", imsi)
                 .addParam("iccid", iccid)
-        ).readTimeOut(10)
-        ).writeTimeOut(10)
-        ).connectTimeOut(15)
-        ).retryCount(1)
-        ).retryDelayMillis(1000)
-        ).request(new ACallback<ApiResult<Object>>() {
-            @Override
-            public void onSuccess(ApiResult<Object> result) {
-                hideLoading();
-                if (result == null) {
-                    gotoActivity();
-                    return;
-                } else if (result.getStatus() == 1) {
-                    MyApplication.get().getSpCache().put("SP_DUOSIMNEWUSER", false);
-                    gotoActivity();
-                } else if(result.getStatus() == 2 || result.getStatus() == 3){
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("status", result.getStatus());
-                    Intent intent = new Intent(CoverActivity.this, MainActivity.class);
-                    intent.putExtras(bundle);
-                    startActivity(intent);
-                    finish();
-                } else {
-                    showToast(result.getMessage());
-                    gotoActivity();
-                }
-            }
+                .readTimeOut(10)
+                .writeTimeOut(10)
+                .connectTimeOut(15)
+                .retryCount(1)
+                .retryDelayMillis(1000)
+                .request(new ACallback<ApiResult<Object>>() {
+                    @Override
+                    public void onSuccess(ApiResult<Object> result) {
+                        hideLoading();
+                        if (result == null) {
+                            gotoActivity();
+                            return;
+                        } else if (result.getStatus() == 1) {
+                            MyApplication.get().getSpCache().put("SP_DUOSIMNEWUSER", false);
+                            gotoActivity();
+                        } else if(result.getStatus() == 2 || result.getStatus() == 3){
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("status", result.getStatus());
+                            Intent intent = new Intent(CoverActivity.this, MainActivity.class);
+                            intent.putExtras(bundle);
+                            startActivity(intent);
+                            finish();
+                        } else {
+                            showToast(result.getMessage());
+                            gotoActivity();
+                        }
+                    }
 
-            @Override
-            public void onFail(int errCode, String errMsg) {
-                hideLoading();
-                showToast("连接服务器失败！");
-                gotoActivity();
-            }
-        });
+                    @Override
+                    public void onFail(int errCode, String errMsg) {
+                        hideLoading();
+                        showToast("连接服务器失败！");
+                        gotoActivity();
+                    }
+                });
     }
 
     private void gotoActivity(){

@@ -49,7 +49,6 @@ import com.vise.xsnow.event.BusManager;
 import com.vise.xsnow.event.Subscribe;
 import com.vise.xsnow.http.ViseHttp;
 import com.vise.xsnow.http.callback.ACallback;
-import com.vise.xsnow.http.request.GetRequest;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -178,8 +177,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mTabLayout = (CommonTabLayout) F(R.id.mTabLayout);
-        home_viewpager = (NoScrollViewPager) F(R.id.home_viewpager);
+        mTabLayout = F(R.id.mTabLayout);
+        home_viewpager = F(R.id.home_viewpager);
     }
 
     @Override
@@ -389,14 +388,14 @@ public class MainActivity extends BaseActivity {
         HandlerUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                String s = MyApplication.get().getSpCache().get("SP_DUOSIMDATA", "");
-                if (MyApplication.get().getSimChannelOK() && !TextUtils.isEmpty(s)) {
+                String cachedJson = MyApplication.get().getSpCache().get("SP_DUOSIMDATA", "");
+                if (MyApplication.get().getSimChannelOK() && !TextUtils.isEmpty(cachedJson)) {
                     try {
-                        LogUtils.e("======================缓存数据" + s);
+                        LogUtils.e("======================缓存数据" + cachedJson);
                         Gson gson = GsonUtil.gson();
                         Type type = new TypeToken<ComBoEntity>() {
                         }.getType();
-                        ComBoEntity entity = gson.fromJson(s, type);
+                        ComBoEntity entity = gson.fromJson(cachedJson, type);
                         if (mineFragment != null) {
                             mineFragment.setData(entity);
                             BusManager.getBus().post(new MineChangeEvent());
@@ -726,9 +725,9 @@ public class MainActivity extends BaseActivity {
      * @param MsisdnNo  主SIM卡手机号
      * @param IMSI      主SIM卡IMSI
      * @param Stats     写卡的套餐状态
-     * @param ComBoData 套餐ID
+     * @param comBoId   套餐ID
      */
-    public void sendComBoDataStats(String MasterId, String MsisdnNo, String IMSI, String Stats, String ComBoData) {
+    public void sendComBoDataStats(String MasterId, String MsisdnNo, String IMSI, String Stats, String comBoId) {
         // Without a network, or when the report fails, case 1 closes the progress dialog and asks
         // whether to continue; the ID stays pending.
         if (!NetUtil.isNetworkAvailable(MainActivity.this)) {
@@ -744,7 +743,7 @@ public class MainActivity extends BaseActivity {
                 .addParam("mobileno", MsisdnNo)
                 .addParam("imsi", IMSI)
                 .addParam("stats", Stats)
-                .addParam("tcid", ComBoData)
+                .addParam("tcid", comBoId)
                 .readTimeOut(10)
                 .writeTimeOut(10)
                 .connectTimeOut(15)
@@ -762,8 +761,8 @@ public class MainActivity extends BaseActivity {
                                 // The written ID is dropped from both the map and the list. The
                                 // next case 0 then writes a different tail, and an empty list ends
                                 // the run with a fresh getComBoList.
-                                appSDKData.remove(ComBoData);
-                                notReadID.remove(ComBoData);
+                                appSDKData.remove(comBoId);
+                                notReadID.remove(comBoId);
                                 if (notReadID.size() > 0) {
                                     handler.sendEmptyMessage(0);
                                 } else {
@@ -872,15 +871,11 @@ public class MainActivity extends BaseActivity {
         List<byte[]> results = new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(json);
-            int resultCode = jsonObject.optInt("resultCode");
-            String serviceOrder = jsonObject.optString("serviceOrder");
             JSONArray sms = jsonObject.getJSONArray("sms");
             if (null != sms) {
                 for (int n = 0; n < sms.length(); n++) {
                     JSONObject smsJsonObject = sms.getJSONObject(n);
                     if (null != smsJsonObject) {
-                        String message = smsJsonObject.optString("messageId");
-                        String type = smsJsonObject.optString("type");
                         JSONArray content = smsJsonObject.getJSONArray("content");
                         if (null != content) {
                             for (int m = 0; m < content.length(); m++) {
@@ -896,7 +891,6 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-            String msisdn = jsonObject.optString("msisdn");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.fentalio.simaid.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -23,7 +24,6 @@ import com.fentalio.simaid.utils.ToastUtils;
 import com.vise.xsnow.event.BusManager;
 import com.vise.xsnow.http.ViseHttp;
 import com.vise.xsnow.http.callback.ACallback;
-import com.vise.xsnow.http.request.GetRequest;
 
 public class UserPWDialog extends BaseDialogFragment implements View.OnClickListener{
 
@@ -63,7 +63,7 @@ public class UserPWDialog extends BaseDialogFragment implements View.OnClickList
 
     @Override
     protected void initViews(View view) {
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().getWindow().setWindowAnimations(R.style.user_popwindow);
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -148,48 +148,47 @@ public class UserPWDialog extends BaseDialogFragment implements View.OnClickList
         String imsi = MyApplication.get().getSpCache().get("SP_IMSI", null);
         String iccid = MyApplication.get().getSpCache().get("SP_ICCID", null);
         if(!TextUtils.isEmpty(masterid) && !TextUtils.isEmpty(mobileno) && !TextUtils.isEmpty(imsi)){
-            ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ViseHttp
-                    .GET("jk/zs_gluser.php?")
+            ViseHttp.GET("jk/zs_gluser.php?")
                     .tag("HTTP_TAG_7")
                     .addParam("phone", phone)
                     .addParam("password", password)
                     .addParam("types", types)
                     .addParam("masterid", masterid)
-            ).addParam("mobileno", mobileno)
-            ).addParam("imsi", imsi)
-            ).addParam("iccid", iccid)
-            ).readTimeOut(10)
-            ).writeTimeOut(10)
-            ).connectTimeOut(15)
-            ).retryCount(1)
-            ).retryDelayMillis(1000)
-            ).request(new ACallback<ApiResult<String>>() {
-                @Override
-                public void onSuccess(ApiResult<String> result) {
-                    if (result == null) {
-                        return;
-                    } else if (result.getStatus() == 1) {
-                        ToastUtils.showToast("绑定成功！");
-                        BusManager.getBus().post(new MainChangeEvent());
-                        MyApplication.get().getSpCache().put("SP_DUOSIMNEWUSER", false);
-                        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("verDialog");
-                        if(fragment != null){
-                            UserVerDialog userVerDialog = (UserVerDialog) fragment;
-                            userVerDialog.dismiss();
+                    .addParam("mobileno", mobileno)
+                    .addParam("imsi", imsi)
+                    .addParam("iccid", iccid)
+                    .readTimeOut(10)
+                    .writeTimeOut(10)
+                    .connectTimeOut(15)
+                    .retryCount(1)
+                    .retryDelayMillis(1000)
+                    .request(new ACallback<ApiResult<String>>() {
+                        @Override
+                        public void onSuccess(ApiResult<String> result) {
+                            if (result == null) {
+                                return;
+                            } else if (result.getStatus() == 1) {
+                                ToastUtils.showToast("绑定成功！");
+                                BusManager.getBus().post(new MainChangeEvent());
+                                MyApplication.get().getSpCache().put("SP_DUOSIMNEWUSER", false);
+                                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("verDialog");
+                                if(fragment != null){
+                                    UserVerDialog userVerDialog = (UserVerDialog) fragment;
+                                    userVerDialog.dismiss();
+                                }
+                                UserPWDialog.this.dismiss();
+                            } else {
+                                dialog_submit.setClickable(true);
+                                ToastUtils.showToast(result.getMessage());
+                            }
                         }
-                        UserPWDialog.this.dismiss();
-                    } else {
-                        dialog_submit.setClickable(true);
-                        ToastUtils.showToast(result.getMessage());
-                    }
-                }
 
-                @Override
-                public void onFail(int errCode, String errMsg) {
-                    dialog_submit.setClickable(true);
-                    ToastUtils.showToast( "绑定失败！");
-                }
-            });
+                        @Override
+                        public void onFail(int errCode, String errMsg) {
+                            dialog_submit.setClickable(true);
+                            ToastUtils.showToast( "绑定失败！");
+                        }
+                    });
         }else {
             MyApplication.get().getSpCache().clear();
             dialog_submit.setClickable(true);

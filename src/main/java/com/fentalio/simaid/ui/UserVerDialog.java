@@ -1,6 +1,7 @@
 package com.fentalio.simaid.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -23,7 +24,6 @@ import com.fentalio.simaid.utils.ToastUtils;
 import com.vise.xsnow.event.BusManager;
 import com.vise.xsnow.http.ViseHttp;
 import com.vise.xsnow.http.callback.ACallback;
-import com.vise.xsnow.http.request.GetRequest;
 
 import io.reactivex.subscribers.DisposableSubscriber;
 
@@ -46,8 +46,8 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
         setStyle(STYLE_NORMAL,R.style.dialog_fragment);
     }
 
-    public void setData(int key) {
-        status = key;
+    public void setData(int status) {
+        this.status = status;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
 
     @Override
     protected void initViews(View rootView) {
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().getWindow().setWindowAnimations(R.style.user_popwindow);
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -70,10 +70,10 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
                 }
             }
         });
-        dialog_phone = (EditText) rootView.findViewById(R.id.dialog_phone);
-        dialog_ver = (EditText) rootView.findViewById(R.id.dialog_ver);
-        dialog_ver_send = (TextView) rootView.findViewById(R.id.dialog_ver_send);
-        dialog_submit = (TextView) rootView.findViewById(R.id.dialog_submit);
+        dialog_phone = rootView.findViewById(R.id.dialog_phone);
+        dialog_ver = rootView.findViewById(R.id.dialog_ver);
+        dialog_ver_send = rootView.findViewById(R.id.dialog_ver_send);
+        dialog_submit = rootView.findViewById(R.id.dialog_submit);
         dialog_ver_send.setOnClickListener(this);
         dialog_submit.setOnClickListener(this);
     }
@@ -206,9 +206,9 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
                                     userPWDialog.show(getActivity().getSupportFragmentManager(),"pwDialog");
                                 }else if (data.getStatus()==3){//返回设置密码界面
                                     dialog_submit.setClickable(true);
-                                    UserPWDialog userPWDialog1 = new UserPWDialog();
-                                    userPWDialog1.setData(dialog_phone.getText().toString(),"th");
-                                    userPWDialog1.show(getActivity().getSupportFragmentManager(),"pwDialog");
+                                    UserPWDialog userPWDialog = new UserPWDialog();
+                                    userPWDialog.setData(dialog_phone.getText().toString(),"th");
+                                    userPWDialog.show(getActivity().getSupportFragmentManager(),"pwDialog");
                                 }else{
                                     dialog_submit.setClickable(true);
                                     ToastUtils.showToast(data.getMessage());
@@ -247,9 +247,9 @@ public class UserVerDialog extends BaseDialogFragment implements View.OnClickLis
             }
 
             @Override
-            public void onNext(Integer integer) {
+            public void onNext(Integer seconds) {
                 dialog_ver_send.setClickable(false);
-                dialog_ver_send.setText(integer + "s");
+                dialog_ver_send.setText(seconds + "s");
             }
         });
     }

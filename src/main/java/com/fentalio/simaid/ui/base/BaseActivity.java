@@ -99,7 +99,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     private void immersiveStatusBar() {
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ViewGroup systemContent = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup systemContent = findViewById(android.R.id.content);
             //添加statusBarView占位，防止状态栏内容被挡住
             View statusBar = new View(this);
             //获取手机状态栏高度
@@ -115,11 +115,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0);
-            window.setNavigationBarColor(0xFF000000);
+            window.setStatusBarColor(Color.TRANSPARENT);
+            window.setNavigationBarColor(Color.BLACK);
         }
 
-        contentView = (ViewGroup)findViewById(android.R.id.content);
+        contentView = findViewById(android.R.id.content);
         if (AndroidWorkaround.checkDeviceHasNavigationBar(this)) {
             // 为视图设置观察者，以便调整布局，仅用在存在虚拟按键时
             AndroidWorkaround.assistActivity(contentView);
