@@ -21,8 +21,8 @@ public class RxHelper {
                 .take(count + 1)
                 .map(new Function<Long, Integer>() {
                     @Override
-                    public Integer apply(Long aLong) throws Exception {
-                        return count - aLong.intValue();
+                    public Integer apply(Long tick) throws Exception {
+                        return count - tick.intValue();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread());

@@ -75,7 +75,7 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
 
     @Override
     protected void initView(View view) {
-        titleHeadLayout = (TitleHeadLayout) F(R.id.titlebar);
+        titleHeadLayout = F(R.id.titlebar);
         mine_recycler = F(R.id.mine_recycler);
     }
 
@@ -128,22 +128,22 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
                 slotSwitch(0x12);//多卡切换
             } else {
                 // Maps the row back to its list index, e.g. position 4 gives tclist index 2.
-                int postion = position - 2;
+                int index = position - 2;
 
                 if (comBoEntity.getTclist() != null) {
                     //套餐
-                    if (comBoEntity.getTclist().get(postion).getTs_stats().equals("0") || comBoEntity.getTclist().get(postion).getTs_stats().equals("1")) {
+                    if (comBoEntity.getTclist().get(index).getTs_stats().equals("0") || comBoEntity.getTclist().get(index).getTs_stats().equals("1")) {
                         // When isrepeat is 1, the user must confirm first, because writing the
                         // combo clears an already enabled combo of the same kind. Any other value
                         // uploads straight away.
-                        if (comBoEntity.getTclist().get(postion).getIsrepeat() == 1) {
+                        if (comBoEntity.getTclist().get(index).getIsrepeat() == 1) {
                             new SweetAlertDialog.Builder(getActivity())
                                     .setMessage("套餐下载后，会清除掉已启用的同款套餐，并开始写入新套餐，是否继续？")
                                     .setCancelable(false)
                                     .setPositiveButton("确认", new SweetAlertDialog.OnDialogClickListener() {
                                         @Override
                                         public void onClick(Dialog dialog, int which) {
-                                            ((MainActivity) getActivity()).uploadWriteComBoData(comBoEntity.getTclist().get(postion).getId());
+                                            ((MainActivity) getActivity()).uploadWriteComBoData(comBoEntity.getTclist().get(index).getId());
                                             dialog.dismiss();
                                         }
                                     }).setNegativeButton("取消", new SweetAlertDialog.OnDialogClickListener() {
@@ -153,21 +153,21 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
                                 }
                             }).show();
                         } else {
-                            ((MainActivity) getActivity()).uploadWriteComBoData(comBoEntity.getTclist().get(postion).getId());
+                            ((MainActivity) getActivity()).uploadWriteComBoData(comBoEntity.getTclist().get(index).getId());
                         }
 
                     }
                     //写卡
-                    if (comBoEntity.getTclist().get(postion).getTs_stats().equals("2")) {
-                        ((MainActivity) getActivity()).uploadWriteComBoData(comBoEntity.getTclist().get(postion).getId());
+                    if (comBoEntity.getTclist().get(index).getTs_stats().equals("2")) {
+                        ((MainActivity) getActivity()).uploadWriteComBoData(comBoEntity.getTclist().get(index).getId());
                     }
                     //套餐切换
-                    if (comBoEntity.getTclist().get(postion).getTs_stats().equals("3")) {
+                    if (comBoEntity.getTclist().get(index).getTs_stats().equals("3")) {
                         // A slot text that is not a decimal number shows the same toast as the
                         // adapter gives when it draws the row, and switches nothing.
                         int slot;
                         try {
-                            slot = Integer.parseInt(comBoEntity.getTclist().get(postion).getSlot());
+                            slot = Integer.parseInt(comBoEntity.getTclist().get(index).getSlot());
                         } catch (NumberFormatException e) {
                             showToast("数据异常！");
                             return;
@@ -217,8 +217,8 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
         MyApplication.get().setIsSwitch(true);
         api = MyApplication.get().getSCSupportedApi(new SimChannelApi.SCSupported() {
             @Override
-            public void isSupported(final boolean suspported) {
-                if (suspported) {
+            public void isSupported(final boolean supported) {
+                if (supported) {
                     LogUtils.e("Supported Smart Card API");
                     MyApplication.get().setSimChannelOK(true);
                     api.SwitchSlot(slot, new SimChannelApi.SwitchCallback() {
@@ -275,9 +275,9 @@ public class MineFragment extends BaseFragment implements MinePhoneListAdapter.O
                     @Override
                     public void onClick(Dialog dialog, int which) {
                         int[] pictures = new int[]{R.drawable.remind_image};
-                        PlayPictureDialog dialog1 = new PlayPictureDialog(mContext);
-                        dialog1.show();
-                        dialog1.setPictures(pictures);
+                        PlayPictureDialog pictureDialog = new PlayPictureDialog(mContext);
+                        pictureDialog.show();
+                        pictureDialog.setPictures(pictures);
                         dialog.dismiss();
                     }
                 })

@@ -126,41 +126,41 @@ public class MinePhoneListAdapter extends RecyclerView.Adapter {
                 // date and validity, e.g. buynum 30 gives "有效期：30天". Other statuses show the
                 // purchase date. The button shows download for "0" or "1", write card for "2", and
                 // a slot switch for "3".
-                int postion = position - 2;
+                int index = position - 2;
                 // Without an msisdn only the region name is shown.
-                if (comBoEntity.getTclist().get(postion).getMsisdn() == null) {
-                    ((ComBoSimViewHolder) holder).mine_list_number.setText(comBoEntity.getTclist().get(postion).getQuyuname());//地区
+                if (comBoEntity.getTclist().get(index).getMsisdn() == null) {
+                    ((ComBoSimViewHolder) holder).mine_list_number.setText(comBoEntity.getTclist().get(index).getQuyuname());//地区
                 } else {
-                    ((ComBoSimViewHolder) holder).mine_list_number.setText(comBoEntity.getTclist().get(postion).getQuyuname() + " " + comBoEntity.getTclist().get(postion).getMsisdn());//号码和地区
+                    ((ComBoSimViewHolder) holder).mine_list_number.setText(comBoEntity.getTclist().get(index).getQuyuname() + " " + comBoEntity.getTclist().get(index).getMsisdn());//号码和地区
                 }
-                ((ComBoSimViewHolder) holder).mine_list_name.setText(comBoEntity.getTclist().get(postion).getName());//套餐名称
+                ((ComBoSimViewHolder) holder).mine_list_name.setText(comBoEntity.getTclist().get(index).getName());//套餐名称
                 //进度状态
                 //套餐
-                if (comBoEntity.getTclist().get(postion).getTs_stats().equals("2") || comBoEntity.getTclist().get(postion).getTs_stats().equals("3")) {
-                    ((ComBoSimViewHolder) holder).mine_list_time.setText("下载日期：" + comBoEntity.getTclist().get(postion).getWctime());//下载日期
-                    ((ComBoSimViewHolder) holder).mine_list_day.setText("有效期：" + comBoEntity.getTclist().get(postion).getBuynum() + "天");//有效期
+                if (comBoEntity.getTclist().get(index).getTs_stats().equals("2") || comBoEntity.getTclist().get(index).getTs_stats().equals("3")) {
+                    ((ComBoSimViewHolder) holder).mine_list_time.setText("下载日期：" + comBoEntity.getTclist().get(index).getWctime());//下载日期
+                    ((ComBoSimViewHolder) holder).mine_list_day.setText("有效期：" + comBoEntity.getTclist().get(index).getBuynum() + "天");//有效期
                 } else {
-                    ((ComBoSimViewHolder) holder).mine_list_time.setText("购买日期：" + comBoEntity.getTclist().get(postion).getAddtime());//购买时间
+                    ((ComBoSimViewHolder) holder).mine_list_time.setText("购买日期：" + comBoEntity.getTclist().get(index).getAddtime());//购买时间
                     ((ComBoSimViewHolder) holder).mine_list_day.setText("建议客户出境前下载");//建议
                 }
                 //套餐
-                if (comBoEntity.getTclist().get(postion).getTs_stats().equals("0") || comBoEntity.getTclist().get(postion).getTs_stats().equals("1")) {
+                if (comBoEntity.getTclist().get(index).getTs_stats().equals("0") || comBoEntity.getTclist().get(index).getTs_stats().equals("1")) {
                     ((ComBoSimViewHolder) holder).item_but_start.setBackground(mContext.getResources().getDrawable(R.drawable.button_corner_select));
                     ((ComBoSimViewHolder) holder).item_but_start.setClickable(true);
                     ((ComBoSimViewHolder) holder).item_but_start.setText("下载套餐");
                 }
                 //写卡
-                if (comBoEntity.getTclist().get(postion).getTs_stats().equals("2")) {
+                if (comBoEntity.getTclist().get(index).getTs_stats().equals("2")) {
                     ((ComBoSimViewHolder) holder).item_but_start.setBackground(mContext.getResources().getDrawable(R.drawable.button_corner_select));
                     ((ComBoSimViewHolder) holder).item_but_start.setClickable(true);
                     ((ComBoSimViewHolder) holder).item_but_start.setText("写卡");
                 }
                 //切换
-                if (comBoEntity.getTclist().get(postion).getTs_stats().equals("3")) {
+                if (comBoEntity.getTclist().get(index).getTs_stats().equals("3")) {
                     // A slot that does not parse shows a toast and leaves the button as it was
                     // last drawn.
                     try {
-                        int slot = Integer.parseInt(comBoEntity.getTclist().get(postion).getSlot());//自身的SLOT
+                        int slot = Integer.parseInt(comBoEntity.getTclist().get(index).getSlot());//自身的SLOT
                         //同slot
                         if (MyApplication.get().getCurrentUsedSlot() == slot) {
                             ((ComBoSimViewHolder) holder).item_but_start.setBackground(mContext.getResources().getDrawable(R.drawable.button_corner_unselect));

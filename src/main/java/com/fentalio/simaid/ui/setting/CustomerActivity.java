@@ -29,9 +29,9 @@ public class CustomerActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleHeadLayout = (TitleHeadLayout) F(R.id.titlebar);
-        customer_number = (TextView) F(R.id.customer_number);
-        customer_number1 = (TextView) F(R.id.customer_number1);
+        titleHeadLayout = F(R.id.titlebar);
+        customer_number = F(R.id.customer_number);
+        customer_number1 = F(R.id.customer_number1);
     }
 
     @Override

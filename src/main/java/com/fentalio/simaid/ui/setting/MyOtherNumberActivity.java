@@ -34,10 +34,10 @@ public class MyOtherNumberActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleHeadLayout = (TitleHeadLayout) F(R.id.titlebar);
-        my_number = (EditText) F(R.id.my_number);
-        my_number_name = (EditText) F(R.id.my_number_name);
-        my_switch = (Switch) F(R.id.my_switch);
+        titleHeadLayout = F(R.id.titlebar);
+        my_number = F(R.id.my_number);
+        my_number_name = F(R.id.my_number_name);
+        my_switch = F(R.id.my_switch);
     }
 
     /**

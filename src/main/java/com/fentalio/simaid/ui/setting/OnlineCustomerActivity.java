@@ -26,8 +26,8 @@ public class OnlineCustomerActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleHeadLayout = (TitleHeadLayout) F(R.id.titlebar);
-        online_url = (LinearLayout) F(R.id.online_url);
+        titleHeadLayout = F(R.id.titlebar);
+        online_url = F(R.id.online_url);
     }
 
     @Override

@@ -25,9 +25,9 @@ public class OtherHelpActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleHeadLayout = (TitleHeadLayout) F(R.id.titlebar);
-        help_install = (TextView) F(R.id.help_install);
-        help_operation = (TextView) F(R.id.help_operation);
+        titleHeadLayout = F(R.id.titlebar);
+        help_install = F(R.id.help_install);
+        help_operation = F(R.id.help_operation);
     }
 
     @Override

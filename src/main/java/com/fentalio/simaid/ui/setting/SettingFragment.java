@@ -77,15 +77,15 @@ public class SettingFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        titleHeadLayout = (TitleHeadLayout) view.findViewById(R.id.titlebar);
-        setting_ll = (LinearLayout) view.findViewById(R.id.setting_ll);
-        setting_list_1 = (TextView) view.findViewById(R.id.setting_list_1);
-        setting_list_2 = (TextView) view.findViewById(R.id.setting_list_2);
-        setting_list_3 = (TextView) view.findViewById(R.id.setting_list_3);
-        setting_list_4 = (TextView) view.findViewById(R.id.setting_list_4);
-        setting_list_5 = (TextView) view.findViewById(R.id.setting_list_5);
-        setting_list_6 = (TextView) view.findViewById(R.id.setting_list_6);
-        setting_list_7 = (TextView) view.findViewById(R.id.setting_list_7);
+        titleHeadLayout = view.findViewById(R.id.titlebar);
+        setting_ll = view.findViewById(R.id.setting_ll);
+        setting_list_1 = view.findViewById(R.id.setting_list_1);
+        setting_list_2 = view.findViewById(R.id.setting_list_2);
+        setting_list_3 = view.findViewById(R.id.setting_list_3);
+        setting_list_4 = view.findViewById(R.id.setting_list_4);
+        setting_list_5 = view.findViewById(R.id.setting_list_5);
+        setting_list_6 = view.findViewById(R.id.setting_list_6);
+        setting_list_7 = view.findViewById(R.id.setting_list_7);
     }
 
     @Override

@@ -86,11 +86,11 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
 
     @Override
     protected void initView(View view) {
-        titleHeadLayout = (TitleHeadLayout) F(R.id.titlebar);
-        switch_edit = (EditText) F(R.id.switch_edit);
-        switch_delete = (ImageView) F(R.id.switch_delete);
-        switch_ninekey = (NineKeyBord) F(R.id.switch_ninekey);
-        switch_dial = (DialView) F(R.id.switch_dial);
+        titleHeadLayout = F(R.id.titlebar);
+        switch_edit = F(R.id.switch_edit);
+        switch_delete = F(R.id.switch_delete);
+        switch_ninekey = F(R.id.switch_ninekey);
+        switch_dial = F(R.id.switch_dial);
 
     }
 
@@ -168,17 +168,17 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
     private TextWatcher watcher = new TextWatcher() {
 
         @Override
-        public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence s, int arg1, int arg2,
-                                      int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
 
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             // The delete icon shows only while there is text; emptying the field also drops focus.
             if (switch_edit.getText().toString().length() > 0) {
                 switch_delete.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
     public void disableShowInput() {
         // On SDK 10 and below, input is blocked with TYPE_NULL. Newer versions try two method
         // names by reflection, and each failure is ignored, so whichever one exists takes effect.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             switch_edit.setInputType(InputType.TYPE_NULL);
         } else {
             Class<EditText> cls = EditText.class;
@@ -373,8 +373,7 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
      * 插入字符
      */
     private void insertText(EditText editText, String text) {
-        Editable et = editText.getText();
-        et.insert(getEditTextCursor(editText), text);
+        editText.getText().insert(getEditTextCursor(editText), text);
     }
 
     /**
@@ -390,8 +389,7 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
      * 获取光标位置
      */
     private int getEditTextCursor(EditText editText) {
-        int cursorPosition = editText.getSelectionStart();
-        return cursorPosition;
+        return editText.getSelectionStart();
     }
 
 
@@ -400,18 +398,18 @@ public class SwitchFragment extends BaseFragment implements NineKeyBord.OnKeyCli
         // The dialog cannot be cancelled, so it closes only through one of its two buttons.
         sweetAlertDialog = new SweetAlertDialog.Builder(getContext()).setTitle("立刻设置APN接入点？").setMessage("当号码成功切换为在线，请记得设置[chkt]为您的APN接入点！").setCancelable(false).setPositiveButton("确定", new SweetAlertDialog.OnDialogClickListener() {
             @Override
-            public void onClick(Dialog v, int tag) {
-                v.dismiss();
+            public void onClick(Dialog dialog, int which) {
+                dialog.dismiss();
             }
         }).setNegativeButton("查看协助", new SweetAlertDialog.OnDialogClickListener() {
             @Override
-            public void onClick(Dialog v, int tag) {
+            public void onClick(Dialog dialog, int which) {
                 final int[] pictures = {R.drawable.remind_image};
 
-                PlayPictureDialog dialog = new PlayPictureDialog(mContext);
-                dialog.show();
-                dialog.setPictures(pictures);
-                v.dismiss();
+                PlayPictureDialog pictureDialog = new PlayPictureDialog(mContext);
+                pictureDialog.show();
+                pictureDialog.setPictures(pictures);
+                dialog.dismiss();
             }
         }).show();
     }
