@@ -143,13 +143,13 @@ public class PlayPictureDialog extends ProgressDialog implements
         public void destroyItem(View container, int position, Object object) {
             if (object != null) {
                 ViewGroup group = (ViewGroup) container;
-                int i = group.getChildCount();
+                int childCount = group.getChildCount();
                 // Only the child identical to the page object is removed, matching
                 // isViewFromObject.
-                for (int i2 = 0; i2 < i; i2++) {
-                    View childAt = group.getChildAt(i2);
-                    if (childAt == object) {
-                        group.removeView(childAt);
+                for (int i = 0; i < childCount; i++) {
+                    View child = group.getChildAt(i);
+                    if (child == object) {
+                        group.removeView(child);
                         return;
                     }
                 }

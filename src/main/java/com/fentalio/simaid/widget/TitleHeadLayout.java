@@ -62,18 +62,16 @@ public class TitleHeadLayout extends RelativeLayout implements View.OnClickListe
         TypedArray array = mContext.obtainStyledAttributes(attrs, R.styleable.TitleHeadLayout);
         //初始化数据
         try {
-            // The numeric indices are positions in R.styleable.TitleHeadLayout, so reordering the
-            // attributes there changes which value each read gets.
-            titlehead_background_color = array.getColor(5,Color.parseColor("#FFFFFF"));
-            head_height = array.getDimension(0,getResources().getDimension(R.dimen.y110));
+            titlehead_background_color = array.getColor(R.styleable.TitleHeadLayout_titlehead_background_color,Color.parseColor("#FFFFFF"));
+            head_height = array.getDimension(R.styleable.TitleHeadLayout_head_height,getResources().getDimension(R.dimen.y110));
 
             // getDrawable returns null for an attribute that is not set, and setting a null
             // drawable later leaves that icon empty.
-            left_icon = array.getDrawable(1);
-            right_icon = array.getDrawable(3);
-            more_icon = array.getDrawable(2);
+            left_icon = array.getDrawable(R.styleable.TitleHeadLayout_left_icon);
+            right_icon = array.getDrawable(R.styleable.TitleHeadLayout_right_icon);
+            more_icon = array.getDrawable(R.styleable.TitleHeadLayout_more_icon);
 
-            title_tv = array.getString(4);
+            title_tv = array.getString(R.styleable.TitleHeadLayout_title_text);
         }finally {
             // Recycled in finally so the array goes back even if a read throws; it must not be
             // read after this.
@@ -107,7 +105,7 @@ public class TitleHeadLayout extends RelativeLayout implements View.OnClickListe
         int titleBarHeight = statusBarHeight != 0 ? statusBarHeight
                 : (int) getResources().getDimension(R.dimen.y75);
         //android 4.4以后才支持透明状态栏
-        int titleBarLayoutHeight = (Build.VERSION.SDK_INT < 19) ? 0 : titleBarHeight;
+        int titleBarLayoutHeight = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? 0 : titleBarHeight;
         //纯色状态栏
         RelativeLayout.LayoutParams paramsBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,titleBarLayoutHeight);
         // On API 19 and above the spacer is as tall as the status bar, so the background color

@@ -61,7 +61,7 @@ public class NineGridTestLayout extends NineGridLayout {
                 .placeholder(R.color.white)
                 .error(R.color.white)
                 .into(imageView);
-        if (Build.VERSION.SDK_INT >= 21) {      //转场动画相同的名称
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {      //转场动画相同的名称
             // The name is row and image index joined, e.g. row 3, image 2 gives "3_2". The opening
             // screen must use the same name for the shared-element transition to match.
             imageView.setTransitionName(itemPosition + "_" + i);

@@ -29,9 +29,8 @@ public class RatioImageView extends AppCompatImageView {
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.RatioImageView);
 
-        // Reads the first attribute of the styleable by index. When it is absent the default of 0
-        // leaves the ratio off.
-        mRatio = attributes.getFloat(0, 0);
+        // When the attribute is absent the default of 0 leaves the ratio off.
+        mRatio = attributes.getFloat(R.styleable.RatioImageView_ratio, 0);
         attributes.recycle();
     }
 

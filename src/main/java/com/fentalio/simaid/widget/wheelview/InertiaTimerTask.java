@@ -57,8 +57,8 @@ final class InertiaTimerTask extends TimerTask {
         // run stops.
         if (!this.wheelView.isLoop) {
             float itemHeight = wheelView.itemHeightOuter;
-            float top = (float) (-this.wheelView.initPosition) * itemHeight;
-            float bottom = (float) (this.wheelView.items.size() - 1 - this.wheelView.initPosition) * itemHeight;
+            float top = -this.wheelView.initPosition * itemHeight;
+            float bottom = (this.wheelView.items.size() - 1 - this.wheelView.initPosition) * itemHeight;
             if (this.wheelView.totalScrollY <= (int) top) {
                 this.currentVelocity = 40F;
                 this.wheelView.totalScrollY = (int) top;

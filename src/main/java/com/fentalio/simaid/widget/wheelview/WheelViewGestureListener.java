@@ -10,8 +10,8 @@ import android.view.MotionEvent;
 final class WheelViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     final WheelView wheelView;
 
-    WheelViewGestureListener(WheelView loopview) {
-        this.wheelView = loopview;
+    WheelViewGestureListener(WheelView wheelView) {
+        this.wheelView = wheelView;
     }
 
     @Override
