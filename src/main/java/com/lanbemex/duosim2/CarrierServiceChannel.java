@@ -15,7 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Opens a logical channel for AIPStr on a worker thread. It reports once to the Listener, through
+ * Opens a logical channel for aid on a worker thread. It reports once to the Listener, through
  * handler, on the thread that built this object.
  */
 @SuppressLint("NewApi")
@@ -32,14 +32,14 @@ public class CarrierServiceChannel {
 	 * The handler field is initialised before this body runs, so startOpen can post to it. The
 	 * constructing thread needs a Looper.
 	 */
-	public CarrierServiceChannel(Context context, String AIPStr, Listener listener){
+	public CarrierServiceChannel(Context context, String aid, Listener listener){
 
 		this.context = context;
 		this.listener = listener;
 
 		this.channelId = -1;
 		this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		startOpen(AIPStr);
+		startOpen(aid);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class CarrierServiceChannel {
 	}
 
 
-	private void openChannel(Handler handler, String AIPStr) {
+	private void openChannel(Handler handler, String aid) {
 		SimLogger.log("CS Open Channel");
 		// This starts as STATUS_NONE so every path, exceptions included, sends exactly one
 		// message.
@@ -70,7 +70,7 @@ public class CarrierServiceChannel {
 					telephonyManager.iccCloseLogicalChannel(channel);
 				}
 
-				IccOpenLogicalChannelResponse iccOpenLogicalChannelResponse = telephonyManager.iccOpenLogicalChannel(AIPStr);
+				IccOpenLogicalChannelResponse iccOpenLogicalChannelResponse = telephonyManager.iccOpenLogicalChannel(aid);
 
 				if(iccOpenLogicalChannelResponse!=null) {
 					SimLogger. log("Carrier Response Status="+iccOpenLogicalChannelResponse.getStatus());
@@ -106,7 +106,7 @@ public class CarrierServiceChannel {
 		return;
 	}
 
-	private void startOpen(String AIPStr) {
+	private void startOpen(String aid) {
 
 		// iccOpenLogicalChannel needs LOLLIPOP, so older releases report failure without starting
 		// a thread.
@@ -114,7 +114,7 @@ public class CarrierServiceChannel {
 			Message msg = Message.obtain(handler, STATUS_NONE);
 			msg.sendToTarget();
 		}else{
-			(new OpenThread(handler, AIPStr)).start();
+			(new OpenThread(handler, aid)).start();
 		}
 
 	}
@@ -125,13 +125,13 @@ public class CarrierServiceChannel {
 
 	private class OpenThread extends Thread{
 		private Handler handler;
-		private String AIPStr;
-		public OpenThread(Handler handler, String AIPStr) {
+		private String aid;
+		public OpenThread(Handler handler, String aid) {
 			this.handler = handler;
-			this.AIPStr = AIPStr;
+			this.aid = aid;
 		}
 		public void run(){
-			openChannel(handler, AIPStr);
+			openChannel(handler, aid);
 		}
 	}
 
@@ -271,26 +271,25 @@ public class CarrierServiceChannel {
 
 	public int loadChannel() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int channel = preferences.getInt("csChannel", -1);
-		return channel;
+		return preferences.getInt("csChannel", -1);
 	}
 
 	/**
 	 * Needs at least five header bytes, and bytes from the sixth on are sent as hex data. Example:
 	 * 00 A4 04 00 02 3F 00 sends cla 0, ins 164, p1 4, p2 0, p3 2, data 3F 00.
 	 */
-	public byte[] transmitApdu(byte[] bs) {
+	public byte[] transmitApdu(byte[] apdu) {
 		if(channelId != -1){
-			if(bs.length >= 5){
-				int cla = bs[0]&0xff;
-				int ins = bs[1]&0xff;
-				int p1 = bs[2]&0xff;
-				int p2 = bs[3]&0xff;
-				int p3 = bs[4]&0xff;
+			if(apdu.length >= 5){
+				int cla = apdu[0]&0xff;
+				int ins = apdu[1]&0xff;
+				int p1 = apdu[2]&0xff;
+				int p2 = apdu[3]&0xff;
+				int p3 = apdu[4]&0xff;
 				String apduData = null;
-				if(bs.length > 5){
-					byte data[] = new byte[bs.length - 5];
-					System.arraycopy(bs, 5, data, 0, data.length);
+				if(apdu.length > 5){
+					byte data[] = new byte[apdu.length - 5];
+					System.arraycopy(apdu, 5, data, 0, data.length);
 					apduData = SimLogger.toHex(data);
 				}
 				String response = null;

@@ -57,8 +57,8 @@ abstract class PlatformChannel {
     }
 
     private boolean probe() {
-        byte[] r = transmitApdu(SimLogger.probeApdus[0]);
-        return SimLogger.isStatusOk(r) && SimLogger.isExpectedResponse(Arrays.copyOf(r, r.length - 2));
+        byte[] response = transmitApdu(SimLogger.probeApdus[0]);
+        return SimLogger.isStatusOk(response) && SimLogger.isExpectedResponse(Arrays.copyOf(response, response.length - 2));
     }
 
     public static void setEnabled(boolean value) {

@@ -20,9 +20,9 @@ import java.util.Arrays;
 public class SimChannelApi {
     private final String logTag = "SCApi";
     private Context context;
-    private int simSlot;
+    private int requestedType;
     private String simNumber;
-    private String deviceId;
+    private String aid;
     private int otiValue;
     private boolean supported;
     private boolean connecting;
@@ -100,7 +100,7 @@ public class SimChannelApi {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case SC_SUPPORTED:
                         if (switchCallback != null) {
                             SimLogger.info("OTI=" + otiValue);
                             switchCallback.OnSwitchSimCallback(true);
@@ -112,7 +112,7 @@ public class SimChannelApi {
                             SimLogger.debug("simReady callback is null");
                         }
                         break;
-                    case 1:
+                    case SC_NO_SUPPORT:
                         if (switchCallback != null) {
                             switchCallback.OnSwitchSimCallback(false);
                             switchCallback = null;
@@ -141,7 +141,7 @@ public class SimChannelApi {
         this.context = context;
         simReadyListener = null;
         switchCallback = null;
-        simSlot = -1;
+        requestedType = -1;
         simNumber = null;
         otiValue = -1;
         receiverRegistered = false;
@@ -195,8 +195,6 @@ public class SimChannelApi {
                 int msisdnLen = kingInfoBuffer[9];
                 String msisdn = "";
                 if (msisdnLen > 0) {
-                    // type of number, not used
-                    int ton = kingInfoBuffer[10];
                     byte[] bMSISDN = new byte[msisdnLen - 1];
                     System.arraycopy(kingInfoBuffer, 11, bMSISDN, 0, bMSISDN.length);
                     msisdn = SimLogger.toHex(SimLogger.swapBcdNibbles(bMSISDN));
@@ -229,27 +227,27 @@ public class SimChannelApi {
      * payload bytes gives -1.
      */
     private int parseSimPosition(byte[] response) {
-        int otiValue = -1;
+        int position = UNKNOWSIM;
         if (response == null) {
-            return -1;
+            return UNKNOWSIM;
         }
         SimLogger.info("Sim Pos:" + SimLogger.toHex(response));
         if (SimLogger.isStatusOk(response)) {
             if (response.length - 2 >= 2) {
                 int oti = response[1] & 255;
                 if (oti == 255) {
-                    otiValue = 0;
+                    position = QUEENSIM;
                 } else if (oti == 18) {
-                    otiValue = 1;
+                    position = KINGSIM;
                 }
             }
         }
-        return otiValue;
+        return position;
     }
 
     private void registerReceiver() {
-        IntentFilter intent = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
-        context.registerReceiver(simStateReceiver, intent);
+        IntentFilter filter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
+        context.registerReceiver(simStateReceiver, filter);
         receiverRegistered = true;
     }
 
@@ -279,9 +277,9 @@ public class SimChannelApi {
         }
         supported = false;
         connecting = true;
-        simDispatcher = new SimChannelManager(context, simSlot, deviceId, simNumber, new SimChannelManager.ChannelCallback() {
+        simDispatcher = new SimChannelManager(context, requestedType, aid, simNumber, new SimChannelManager.ChannelCallback() {
             @Override
-            public void onResult(boolean bResult, int target) {
+            public void onResult(boolean bResult, int type) {
                 SimLogger.debug("duosim supported=" + bResult);
                 connecting = false;
                 // A manager released by close() or a switch no longer reports.
@@ -293,13 +291,13 @@ public class SimChannelApi {
                     supported = bResult;
                     reconnecting = false;
                     saveSwitchState(false);
-                    // With the backup setting on, the reported target becomes the slot for the
-                    // next connection.
+                    // With the backup setting on, the reported type becomes the requested type for
+                    // the next connection.
                     if (backupOtiEnabled) {
-                        simSlot = target;
+                        requestedType = type;
                     }
-                    otiValue = target;
-                    Message.obtain(handler, 0).sendToTarget();
+                    otiValue = type;
+                    Message.obtain(handler, SC_SUPPORTED).sendToTarget();
                 } else if (reconnectDelay > 0) {
                     SimLogger.debug("reConnecting Timer=" + reconnectDelay);
                     if (reconnectDelay < 60000) {
@@ -312,7 +310,7 @@ public class SimChannelApi {
                 // Failure reaches listeners only when no retry is pending.
                 if (!bResult && reconnectDelay == 0) {
                     reconnecting = false;
-                    Message.obtain(handler, 1).sendToTarget();
+                    Message.obtain(handler, SC_NO_SUPPORT).sendToTarget();
                 }
             }
         });
@@ -353,7 +351,7 @@ public class SimChannelApi {
     }
 
     public void checkDuoSim() {
-        deviceId = SimLogger.toHex(SimLogger.readDeviceId());
+        aid = SimLogger.toHex(SimLogger.readDeviceId());
         supported = false;
         ContactsChannel.setMode(14);
         SimDataChannel.setMode(14);
@@ -456,8 +454,7 @@ public class SimChannelApi {
     }
 
     public String getSimState() {
-        String state = PreferenceManager.getDefaultSharedPreferences(context).getString("simState", "");
-        return state;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("simState", "");
     }
 
     /**
@@ -470,11 +467,7 @@ public class SimChannelApi {
         apdu[3] = (byte) 3;
         apdu[4] = (byte) 21;
         apdu[2] = (byte) slot;
-        KingInfo kingInfo = parseKingInfo(sendAPDU(apdu));
-        if (kingInfo != null) {
-            return kingInfo;
-        }
-        return null;
+        return parseKingInfo(sendAPDU(apdu));
     }
 
     public boolean getSwitch() {
@@ -556,14 +549,14 @@ public class SimChannelApi {
         sendData[0] = (byte) -79;
         sendData[1] = (byte) -10;
         switch (state) {
-            case 0:
+            case TOQUEEN:
                 sendData[2] = (byte) 1;
                 break;
-            case 1:
+            case TOKING:
                 sendData[2] = (byte) 2;
                 break;
         }
-        if (state == 0 || state == 1) {
+        if (state == TOQUEEN || state == TOKING) {
             // Without a connected channel nothing can be sent, so the switch fails at once.
             if (!supported) {
                 failSwitch();
@@ -601,10 +594,10 @@ public class SimChannelApi {
         apcCmd[0] = (byte) -79;
         apcCmd[1] = (byte) -10;
         switch (state) {
-            case 0:
+            case TOQUEEN:
                 apcCmd[2] = (byte) 3;
                 break;
-            case 1:
+            case TOKING:
                 apcCmd[2] = (byte) 4;
                 break;
             default:
@@ -631,13 +624,13 @@ public class SimChannelApi {
                     if (destLen % 2 == 1) {
                         desNo = desNo + "F";
                     }
-                    byte[] bTemp = SimLogger.hexToBytes(desNo);
-                    byte[] cmd = new byte[(apcCmd.length + 2) + bTemp.length];
+                    byte[] numberBytes = SimLogger.hexToBytes(desNo);
+                    byte[] cmd = new byte[(apcCmd.length + 2) + numberBytes.length];
                     System.arraycopy(apcCmd, 0, cmd, 0, apcCmd.length);
-                    cmd[4] = (byte) (bTemp.length + 2);
+                    cmd[4] = (byte) (numberBytes.length + 2);
                     cmd[5] = (byte) 0;
-                    cmd[6] = (byte) bTemp.length;
-                    System.arraycopy(bTemp, 0, cmd, 7, bTemp.length);
+                    cmd[6] = (byte) numberBytes.length;
+                    System.arraycopy(numberBytes, 0, cmd, 7, numberBytes.length);
                     SimLogger.debug(SimLogger.toHex(cmd));
                     sendAPDUOnly(cmd);
                     saveSwitchState(true);
@@ -655,7 +648,7 @@ public class SimChannelApi {
     /** Answers a waiting switch callback with false; simReady listeners are not told. */
     private void failSwitch() {
         if (switchCallback != null) {
-            Message.obtain(handler, 1).sendToTarget();
+            Message.obtain(handler, SC_NO_SUPPORT).sendToTarget();
         }
     }
 }

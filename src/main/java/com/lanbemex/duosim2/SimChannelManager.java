@@ -124,7 +124,7 @@ public class SimChannelManager {
         boolean cardOK = false;
         // With simDataEnabled set, a SIM count of zero fails at once without trying any type.
         if (simDataEnabled) {
-            cardOK = SimLogger.getSimCount(ctx) > 0 ? true : false;
+            cardOK = SimLogger.getSimCount(ctx) > 0;
         } else {
             cardOK = true;
         }
@@ -175,8 +175,7 @@ public class SimChannelManager {
             }
         } else {
             stepIndex = 0;
-            Message msg = Message.obtain(handler, 1);
-            msg.sendToTarget();
+            Message.obtain(handler, 1).sendToTarget();
         }
     }
 
@@ -213,8 +212,7 @@ public class SimChannelManager {
                 public void onResult(boolean result) {
                     if (result) {
                         currentType = 0;
-                        Message msg = Message.obtain(handler, 0);
-                        msg.sendToTarget();
+                        Message.obtain(handler, 0).sendToTarget();
                     } else {
                         basicChannel.closeChannel();
                         basicChannel = null;
@@ -238,8 +236,7 @@ public class SimChannelManager {
                 public void onResult(boolean result) {
                     if (result) {
                         currentType = 1;
-                        Message msg = Message.obtain(handler, 0);
-                        msg.sendToTarget();
+                        Message.obtain(handler, 0).sendToTarget();
                     } else {
                         carrierChannel.closeChannel();
                         carrierChannel = null;
@@ -275,14 +272,14 @@ public class SimChannelManager {
             // Below M, permissions are granted at install, so no runtime check is made. WRITE_SMS
             // is named by string because Manifest.permission has no such constant.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && hasSupportLib()) {
-                int tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_SMS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
-                tmpCondition = ActivityCompat.checkSelfPermission(context, "android.permission.WRITE_SMS");
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
-                tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
-                tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
+                int grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_SMS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
+                grantResult = ActivityCompat.checkSelfPermission(context, "android.permission.WRITE_SMS");
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
+                grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
+                grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
             }
             // All four SMS permissions must be granted, or SMS is skipped.
             if (isAllow) {
@@ -291,8 +288,7 @@ public class SimChannelManager {
                     public void onResult(boolean result) {
                         if (result) {
                             currentType = 2;
-                            Message msg = Message.obtain(handler, 0);
-                            msg.sendToTarget();
+                            Message.obtain(handler, 0).sendToTarget();
                         } else {
                             smsChannel = null;
                             advanceStep();
@@ -315,22 +311,20 @@ public class SimChannelManager {
             boolean isAllow = true;
             // Contacts needs READ_SMS as well as both contacts permissions.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && hasSupportLib()) {
-                int tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_SMS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
-                tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
-                tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
+                int grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_SMS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
+                grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
+                grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
             }
             if (isAllow) {
                 contactsChannel = new ContactsChannel(context, slotId, new ContactsChannel.Callback() {
                     @Override
                     public void onResult(boolean result) {
-                        Message msg = Message.obtain(handler, 1);
                         if (result) {
                             currentType = 4;
-                            msg = Message.obtain(handler, 0);
-                            msg.sendToTarget();
+                            Message.obtain(handler, 0).sendToTarget();
                         } else {
                             contactsChannel.close();
                             contactsChannel = null;
@@ -353,23 +347,21 @@ public class SimChannelManager {
             }
             boolean isAllow = true;
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && hasSupportLib()) {
-                int tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_SMS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
-                tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
-                tmpCondition = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS);
-                isAllow = isAllow && (tmpCondition == PackageManager.PERMISSION_GRANTED);
+                int grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_SMS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
+                grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
+                grantResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS);
+                isAllow = isAllow && (grantResult == PackageManager.PERMISSION_GRANTED);
             }
             if (isAllow) {
 
                 simDataChannel = new SimDataChannel(context, slotId, new SimDataChannel.Callback() {
                     @Override
                     public void onResult(boolean result) {
-                        Message msg = Message.obtain(handler, 1);
                         if (result) {
                             currentType = 3;
-                            msg = Message.obtain(handler, 0);
-                            msg.sendToTarget();
+                            Message.obtain(handler, 0).sendToTarget();
                         } else {
                             simDataChannel.close();
                             simDataChannel = null;
@@ -415,8 +407,7 @@ public class SimChannelManager {
      */
     public void sendApduAsync(byte[] apdu, ApduCallback cb) {
         if (currentType == 0 || currentType == 1) {
-            byte[] result = transmitApdu(apdu);
-            cb.onResponse(result);
+            cb.onResponse(transmitApdu(apdu));
         } else {
             resultCallback = cb;
             (new SendThread(handler, apdu)).start();

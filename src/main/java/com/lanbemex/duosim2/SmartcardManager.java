@@ -36,10 +36,10 @@ public class SmartcardManager implements SEService.CallBack {
 	public static void setCheckEnabled(boolean isEnabled){
 		checkEnabled = isEnabled; 
 	}
-	public SmartcardManager(Context cxt, String target, ResultCallback cb) {
+	public SmartcardManager(Context cxt, String aid, ResultCallback cb) {
 		context = cxt;
 		callback = cb;
-		aid = target;
+		this.aid = aid;
 		channelHolder=null;
 		seService = null;
 		initService();
@@ -252,8 +252,7 @@ public class SmartcardManager implements SEService.CallBack {
 				// The first reader that yields a channel wins, and the remaining readers are not
 				// tried.
 				for (int i = 0; i < len; i++) {
-					Reader reader = null;
-					reader = readers[i];
+					Reader reader = readers[i];
 					String rdrName = reader.getName();
 					try {
 						SimLogger.log( reader.getName()+ " open session");

@@ -27,7 +27,7 @@ public class SimChannelApi {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface SCSupported {
-        void isSupported(boolean b);
+        void isSupported(boolean supported);
     }
 
     public interface KingInfoCallback {
