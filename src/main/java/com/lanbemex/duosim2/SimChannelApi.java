@@ -234,10 +234,10 @@ public class SimChannelApi {
         SimLogger.info("Sim Pos:" + SimLogger.toHex(response));
         if (SimLogger.isStatusOk(response)) {
             if (response.length - 2 >= 2) {
-                int oti = response[1] & 255;
-                if (oti == 255) {
+                int oti = response[1] & 0xFF;
+                if (oti == 0xFF) {
                     position = QUEENSIM;
-                } else if (oti == 18) {
+                } else if (oti == 0x12) {
                     position = KINGSIM;
                 }
             }
@@ -322,9 +322,9 @@ public class SimChannelApi {
      */
     private void resetSim() {
         byte[] apdu = new byte[5];
-        apdu[0] = (byte) 176;
-        apdu[1] = (byte) 246;
-        apdu[2] = (byte) 7;
+        apdu[0] = (byte) 0xB0;
+        apdu[1] = (byte) 0xF6;
+        apdu[2] = 7;
         saveSwitchState(true);
         simDispatcher.forwardApdu(apdu);
         releaseDispatcher();
@@ -380,20 +380,20 @@ public class SimChannelApi {
 
     public SimStatus getCardInfo() {
         byte[] apdu = new byte[5];
-        apdu[0] = (byte) 145;
-        apdu[1] = (byte) 176;
-        apdu[3] = (byte) 2;
-        apdu[4] = (byte) 5;
+        apdu[0] = (byte) 0x91;
+        apdu[1] = (byte) 0xB0;
+        apdu[3] = 2;
+        apdu[4] = 5;
         // Returns null when not supported or when the response cannot be parsed.
         return proCardInfoResponse(sendAPDU(apdu));
     }
 
     public void getCardInfo(final CardInfoCallback itf) {
         byte[] apdu = new byte[5];
-        apdu[0] = (byte) 145;
-        apdu[1] = (byte) 176;
-        apdu[3] = (byte) 2;
-        apdu[4] = (byte) 5;
+        apdu[0] = (byte) 0x91;
+        apdu[1] = (byte) 0xB0;
+        apdu[3] = 2;
+        apdu[4] = 5;
         simDispatcher.sendApduAsync(apdu, new ApduCallback() {
             @Override
             public void onResponse(byte[] response) {
@@ -407,9 +407,9 @@ public class SimChannelApi {
     }
 
     public void getKingInfo(final KingInfoResponse itf) {
-        final byte[] apdu = new byte[]{(byte) 145, (byte) 176, (byte) 18, (byte) 3, (byte) 21};
+        final byte[] apdu = new byte[]{(byte) 0x91, (byte) 0xB0, 0x12, 3, 21};
         // The ICCID (91 B0 00 01 0A) is read first, so parseKingInfo finds it in SimLogger.iccId.
-        simDispatcher.sendApduAsync(new byte[]{(byte) 145, (byte) 176, 0, 1, 10}, new ApduCallback() {
+        simDispatcher.sendApduAsync(new byte[]{(byte) 0x91, (byte) 0xB0, 0, 1, 10}, new ApduCallback() {
             @Override
             public void onResponse(byte[] iccid) {
                 if (SimLogger.isStatusOk(iccid)) {
@@ -432,19 +432,19 @@ public class SimChannelApi {
 
     public int getSimPosition() {
         byte[] apdu = new byte[5];
-        apdu[0] = (byte) -79;
-        apdu[1] = (byte) -10;
-        apdu[2] = (byte) 8;
-        apdu[4] = (byte) 6;
+        apdu[0] = (byte) 0xB1;
+        apdu[1] = (byte) 0xF6;
+        apdu[2] = 8;
+        apdu[4] = 6;
         return parseSimPosition(sendAPDU(apdu));
     }
 
     public void getSimPosition(final IntegerResponse itf) {
         byte[] apdu = new byte[5];
-        apdu[0] = (byte) -79;
-        apdu[1] = (byte) -10;
-        apdu[2] = (byte) 8;
-        apdu[4] = (byte) 6;
+        apdu[0] = (byte) 0xB1;
+        apdu[1] = (byte) 0xF6;
+        apdu[2] = 8;
+        apdu[4] = 6;
         simDispatcher.sendApduAsync(apdu, new ApduCallback() {
             @Override
             public void onResponse(byte[] response) {
@@ -462,10 +462,10 @@ public class SimChannelApi {
      */
     public KingInfo getSlotInfo(int slot) {
         byte[] apdu = new byte[5];
-        apdu[0] = (byte) -111;
-        apdu[1] = (byte) -80;
-        apdu[3] = (byte) 3;
-        apdu[4] = (byte) 21;
+        apdu[0] = (byte) 0x91;
+        apdu[1] = (byte) 0xB0;
+        apdu[3] = 3;
+        apdu[4] = 21;
         apdu[2] = (byte) slot;
         return parseKingInfo(sendAPDU(apdu));
     }
@@ -546,14 +546,14 @@ public class SimChannelApi {
      */
     public void switchSim(int state) {
         byte[] sendData = new byte[5];
-        sendData[0] = (byte) -79;
-        sendData[1] = (byte) -10;
+        sendData[0] = (byte) 0xB1;
+        sendData[1] = (byte) 0xF6;
         switch (state) {
             case TOQUEEN:
-                sendData[2] = (byte) 1;
+                sendData[2] = 1;
                 break;
             case TOKING:
-                sendData[2] = (byte) 2;
+                sendData[2] = 2;
                 break;
         }
         if (state == TOQUEEN || state == TOKING) {
@@ -591,14 +591,14 @@ public class SimChannelApi {
 
     public void switchSimWithCFNumber(int state, String desNo) {
         byte[] apcCmd = new byte[5];
-        apcCmd[0] = (byte) -79;
-        apcCmd[1] = (byte) -10;
+        apcCmd[0] = (byte) 0xB1;
+        apcCmd[1] = (byte) 0xF6;
         switch (state) {
             case TOQUEEN:
-                apcCmd[2] = (byte) 3;
+                apcCmd[2] = 3;
                 break;
             case TOKING:
-                apcCmd[2] = (byte) 4;
+                apcCmd[2] = 4;
                 break;
             default:
                 break;
@@ -628,7 +628,7 @@ public class SimChannelApi {
                     byte[] cmd = new byte[(apcCmd.length + 2) + numberBytes.length];
                     System.arraycopy(apcCmd, 0, cmd, 0, apcCmd.length);
                     cmd[4] = (byte) (numberBytes.length + 2);
-                    cmd[5] = (byte) 0;
+                    cmd[5] = 0;
                     cmd[6] = (byte) numberBytes.length;
                     System.arraycopy(numberBytes, 0, cmd, 7, numberBytes.length);
                     SimLogger.debug(SimLogger.toHex(cmd));
